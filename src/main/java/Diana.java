@@ -1,0 +1,131 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A target of the shooting round. It waits its delay, comes out from cover in its direction, stays
+ * out for its duration and fires at the player unless it was hit, then goes back. Times are in ms
+ * as cGame.frameDeltaMs counts them. b is the state: 0 waiting, 1 coming out, 2 out, 3 going back,
+ * 4 hit, 5 done; 1 to 3 can be hit.
+ */
+public class Diana
+{
+    /**
+     * Time to come out from cover or go back behind it, and how long a hit target stays in view.
+     */
+    static final int SLIDE_MS = 400;
+    static final int HIT_MS = 600;
+    byte b;
+    int sheet;
+    int width;
+    int height;
+    int direction;
+    /**
+     * Where the target stands when fully out, and the far corner of that box; it is drawn clipped
+     * to the box, so that it appears from behind cover.
+     */
+    Point2D min;
+    Point2D max;
+    int duration;
+    long delay;
+    long elapsed;
+
+    // index is the target's slot in cGame.dianas; a() sets the target up
+    Diana(int index) {}
+
+    /**
+     * Sets the target up: sheet 18 or 19, a frame of width x height, coming out in direction as
+     * Point2D.c takes it, standing at position, out for duration ms after delay ms.
+     */
+    void a(int sheet, int width, int height, int direction, Point2D position, int duration, long delay) {
+        this.sheet = sheet;
+        this.width = width;
+        this.height = height;
+        this.direction = direction;
+        min = new Point2D(position);
+        max = new Point2D(position.a + width, position.b + height);
+        this.duration = duration;
+        this.delay = delay;
+        elapsed = 0;
+        b = 0;
+    }
+
+    void a(byte state) {
+        b = state;
+        elapsed = 0;
+    }
+
+    // Where the frame is drawn now: back from min against its direction by the part still in cover
+    Point2D position() {
+        int size = direction == 1 || direction == 2 ? height : width;
+        long hidden = 0;
+        if (b == 1) {
+            hidden = size - size * elapsed / SLIDE_MS;
+        } else if (b == 3) {
+            hidden = size * elapsed / SLIDE_MS;
+        }
+        if (hidden < 0) {
+            hidden = 0;
+        }
+        if (hidden > size) {
+            hidden = size;
+        }
+        Point2D position = new Point2D(min);
+        position.c(direction, (int) -hidden);
+        return position;
+    }
+
+    /**
+     * True when point lies on the part of the target that is out of cover.
+     */
+    boolean a(Point2D point) {
+        Point2D position = position();
+        return point.a >= Math.max(position.a, min.a) && point.a < Math.min(position.a + width, max.a)
+                && point.b >= Math.max(position.b, min.b) && point.b < Math.min(position.b + height, max.b);
+    }
+
+    // Frame 0 standing, 1 firing, 2 hit
+    void a(Graphics graphics) {
+        if (b == 0 || b == 5) {
+            return;
+        }
+        cGame.drawClippedSprite(graphics, sheet, position(), min, max, b == 4 ? 2 : b == 3 ? 1 : 0);
+    }
+
+    /**
+     * Advances the target by ms. Returns 1 while it is in play and 0 once it is done.
+     */
+    int a(long ms) {
+        elapsed += ms;
+        switch (b) {
+            case 0:
+                if (elapsed >= delay) {
+                    a((byte) 1);
+                }
+                break;
+            case 1:
+                if (elapsed >= SLIDE_MS) {
+                    a((byte) 2);
+                }
+                break;
+            case 2:
+                if (elapsed >= duration) {
+                    // Not hit in time: it fires at the player from its middle, then takes cover.
+                    cGame.hitPlayer(min.a + width / 2, min.b + height / 2);
+                    a((byte) 3);
+                }
+                break;
+            case 3:
+                if (elapsed >= SLIDE_MS) {
+                    a((byte) 5);
+                }
+                break;
+            case 4:
+                if (elapsed >= HIT_MS) {
+                    a((byte) 5);
+                }
+                break;
+            default:
+                break;
+        }
+        return b == 5 ? 0 : 1;
+    }
+}

@@ -1,0 +1,213 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A car of the city chase: the player (type 0) or one of the gang's. Type 1 rams the player, type
+ * 2 shoots at it. Headings are degrees in 10° steps: 0 right, 90 down, 180 left, 270 up.
+ */
+public class cRunner
+{
+    /**
+     * Frames between two shots of the player and of a type-2 runner, and between two rams.
+     */
+    static final int PLAYER_RELOAD = 4;
+    static final int GUNMAN_RELOAD = 15;
+    static final int RAM_RELOAD = 12;
+    /**
+     * How far a shot reaches, in px.
+     */
+    static final int SHOT_RANGE = 120;
+    int a;
+    /**
+     * Resistance: shots and rams lower it, and at 0 or below the runner is wrecked.
+     */
+    int c;
+    int d;
+    Point2D g;
+    int heading;
+    short r;
+    int t;
+    int u;
+    byte w;
+    /**
+     * Frames until the next shot or ram may be made.
+     */
+    int reload;
+    /**
+     * Frames that a type-1 or type-2 runner keeps the heading it took to get round a building.
+     */
+    int detour;
+    /**
+     * Where the last shot ended, shown for shotFrames frames.
+     */
+    Point2D shotPoint;
+    int shotFrames;
+
+    cRunner(int index, byte type, Point2D start, int heading, byte resistance, byte topSpeed) {
+        a = index;
+        w = type;
+        g = new Point2D(start);
+        this.heading = heading;
+        c = resistance;
+        t = topSpeed;
+        // The player carries 30 rounds, the type-2 runners 20 each and type 1 none.
+        u = type == 0 ? 30 : type == 2 ? 20 : 0;
+    }
+
+    /**
+     * One frame. The player gets the held key (game actions 1 up, 6 down, 2 left, 5 right, 8
+     * fire), the others -10000 and drive after the player by themselves.
+     */
+    void b(int key) {
+        if (shotFrames > 0) {
+            shotFrames--;
+        }
+        if (c <= 0) {
+            r = 0;
+            if (d < 1000) {
+                d++;
+            }
+            return;
+        }
+        if (reload > 0) {
+            reload--;
+        }
+        if (w == 0) {
+            switch (key) {
+                case 1:
+                    if (r < t) {
+                        r++;
+                    }
+                    break;
+                case 6:
+                    if (r > 0) {
+                        r--;
+                    }
+                    break;
+                case 2:
+                    turn(-10);
+                    break;
+                case 5:
+                    turn(10);
+                    break;
+                case 8:
+                    if (u > 0 && reload == 0) {
+                        shoot(PLAYER_RELOAD);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            move();
+            cGame.moveCamera(g.a, g.b);
+            return;
+        }
+        cRunner player = cGame.playerRunner;
+        if (detour > 0) {
+            detour--;
+        } else {
+            steerTowards(player.g);
+        }
+        if (r < t) {
+            r++;
+        }
+        if (!move()) {
+            // Blocked by a building: take the crossing street for a while.
+            turn(90);
+            detour = 10;
+        }
+        int distance = g.a(player.g.a, player.g.b);
+        if (w == 1 && distance < 20 && reload == 0) {
+            if (cGame.hitAnyRunner(a, g, 20, -3, -1)) {
+                r = (short) (r / 2);
+                reload = RAM_RELOAD;
+            }
+        }
+        if (w == 2 && distance < SHOT_RANGE && u > 0 && reload == 0) {
+            shoot(GUNMAN_RELOAD);
+        }
+    }
+
+    void turn(int degrees) {
+        heading = (heading + degrees + 360) % 360;
+    }
+
+    // Turns 10° towards the one of the 36 headings that points most nearly at target
+    void steerTowards(Point2D target) {
+        int dx = target.a - g.a;
+        int dy = target.b - g.b;
+        int best = heading;
+        int bestDot = Integer.MIN_VALUE;
+        for (int angle = 0; angle < 360; angle += 10) {
+            int dot = cGame.getCos(angle).scale(dx) + cGame.getSin(angle).scale(dy);
+            if (dot > bestDot) {
+                bestDot = dot;
+                best = angle;
+            }
+        }
+        int difference = (best - heading + 360) % 360;
+        if (difference != 0) {
+            turn(difference <= 180 ? 10 : -10);
+        }
+    }
+
+    /**
+     * Moves r px along the heading unless that would put a corner of the car, 6 px around its
+     * centre, on a building; then the car stops. Returns false when it was stopped.
+     */
+    boolean move() {
+        int x = g.a + cGame.getCos(heading).scale(r);
+        int y = g.b + cGame.getSin(heading).scale(r);
+        cWorld level = cGame.level;
+        if (level.isSolid(x - 6, y - 6) || level.isSolid(x + 6, y - 6) || level.isSolid(x - 6, y + 6)
+                || level.isSolid(x + 6, y + 6)) {
+            r = 0;
+            return false;
+        }
+        g.b(x, y);
+        return true;
+    }
+
+    /**
+     * Fires along the heading: the shot flies in 10 px steps until it hits a runner other than
+     * this one, a building or its range. A hit slows the runner by 2 and costs it 1 resistance.
+     */
+    void shoot(int reloadFrames) {
+        u--;
+        reload = reloadFrames;
+        shotPoint = new Point2D(g);
+        for (int step = 10; step <= SHOT_RANGE; step += 10) {
+            shotPoint.b(g.a + cGame.getCos(heading).scale(step), g.b + cGame.getSin(heading).scale(step));
+            if (cGame.level.isSolid(shotPoint.a, shotPoint.b) || cGame.hitAnyRunner(a, shotPoint, 12, -2, -1)) {
+                break;
+            }
+        }
+        shotFrames = 3;
+        cGame.playSoundEffect(9, 1);
+    }
+
+    /**
+     * Draws the car (sheet 5 the player, 6 and 8 the others, 7 and 9 their wrecks; one 20x20 frame
+     * per heading) and, from sheet 10, fire on a wreck and the end of a fresh shot.
+     */
+    void a(Graphics graphics) {
+        Point2D screen = cGame.toScreen(g);
+        int sheet = w == 0 ? 5 : w == 1 ? 6 : 8;
+        if (c <= 0 && w != 0) {
+            sheet++;
+        }
+        cGame.drawSprite(graphics, sheet, screen.a, screen.b, heading / 10);
+        if (c <= 0) {
+            cGame.drawSprite(graphics, 10, screen.a - 8, screen.b - 8, 4 + cGame.frameToggle);
+        }
+        if (shotFrames > 0) {
+            Point2D shot = cGame.toScreen(shotPoint);
+            cGame.drawSprite(graphics, 10, shot.a - 8, shot.b - 8, shotFrames & 1);
+        }
+    }
+
+    // Frees what the runner holds
+    void a() {
+        g = null;
+        shotPoint = null;
+    }
+}

@@ -1,0 +1,172 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The city of the chase. The map is a grid of square tiles read from /res/level_city.bin, and the
+ * legs of a mission step come from /res/mission<N>_<step>.bin. Both files are big-endian ints as
+ * cGame.readInt reads them. The map: columns, rows, then one tile value per cell row by row. A
+ * step file: the number of legs, then per leg the player start (x, y), the number of type-1
+ * runners and their starts, the number of type-2 runners and their starts, the number of fly-over
+ * waypoints and the waypoints, and the target (x, y). All positions are world px.
+ */
+public class cWorld
+{
+    /**
+     * One leg of a step: a player start, b type-1 runner starts, c type-2 runner starts, d fly-over
+     * waypoints, e target.
+     */
+    static class Leg
+    {
+        Point2D a;
+        Point2D[] b;
+        Point2D[] c;
+        Point2D[] d;
+        Point2D e;
+    }
+
+    /**
+     * Tile colours by tile value: 0 road, 1 building.
+     */
+    static final int[] TILE_COLOURS = { 0x505050, 0x8a6a4a };
+    int tileSize;
+    /**
+     * Tiles of this value or more are buildings that runners cannot drive through.
+     */
+    int firstSolidTile;
+    int columns;
+    int rows;
+    int[] tiles;
+    /**
+     * Camera-centre limits: min x, min y, max x, max y.
+     */
+    int l;
+    int m;
+    int n;
+    int o;
+    /**
+     * 1 makes the next d() repaint the whole view instead of shifting the last one.
+     */
+    int p = 1;
+    Leg[] f;
+    /**
+     * World position of the top left corner of the view last drawn into cGame.frameImage.
+     */
+    int drawnLeft;
+    int drawnTop;
+
+    cWorld(int tileSize, int firstSolidTile) {
+        this.tileSize = tileSize;
+        this.firstSolidTile = firstSolidTile;
+    }
+
+    // Loads the map and sets the camera limits, so the view never shows past its edges
+    void a(String path) throws Exception {
+        InputStream stream = path.getClass().getResourceAsStream(path);
+        columns = cGame.readInt(stream);
+        rows = cGame.readInt(stream);
+        tiles = new int[columns * rows];
+        for (int i = 0; i < tiles.length; i++) {
+            tiles[i] = cGame.readInt(stream);
+        }
+        stream.close();
+        l = 120;
+        m = 160;
+        n = columns * tileSize - 120;
+        o = rows * tileSize - 160;
+    }
+
+    // Loads the legs of a mission step
+    void b(String path) throws Exception {
+        InputStream stream = path.getClass().getResourceAsStream(path);
+        f = new Leg[cGame.readInt(stream)];
+        for (int i = 0; i < f.length; i++) {
+            Leg leg = new Leg();
+            leg.a = readPoint(stream);
+            leg.b = readPoints(stream);
+            leg.c = readPoints(stream);
+            leg.d = readPoints(stream);
+            leg.e = readPoint(stream);
+            f[i] = leg;
+        }
+        stream.close();
+    }
+
+    static Point2D readPoint(InputStream stream) throws Exception {
+        int x = cGame.readInt(stream);
+        return new Point2D(x, cGame.readInt(stream));
+    }
+
+    static Point2D[] readPoints(InputStream stream) throws Exception {
+        Point2D[] points = new Point2D[cGame.readInt(stream)];
+        for (int i = 0; i < points.length; i++) {
+            points[i] = readPoint(stream);
+        }
+        return points;
+    }
+
+    /**
+     * True on a building or outside the map.
+     */
+    boolean isSolid(int x, int y) {
+        if (x < 0 || y < 0 || x >= columns * tileSize || y >= rows * tileSize) {
+            return true;
+        }
+        return tiles[y / tileSize * columns + x / tileSize] >= firstSolidTile;
+    }
+
+    /**
+     * Draws the 240x320 view centred on cGame.camera into cGame.frameImage. When the camera has
+     * moved less than a screen, the last view is shifted through cGame.backImage and only the
+     * strips that came into view are drawn.
+     */
+    void d() {
+        Graphics graphics = cGame.gameGraphics;
+        int left = cGame.camera.a - 120;
+        int top = cGame.camera.b - 160;
+        int dx = drawnLeft - left;
+        int dy = drawnTop - top;
+        if (p == 1 || Math.abs(dx) >= 240 || Math.abs(dy) >= 320) {
+            drawTiles(graphics, left, top, 0, 0, 240, 320);
+        } else if (dx != 0 || dy != 0) {
+            cGame.backGraphics.drawImage(cGame.frameImage, 0, 0, 0);
+            graphics.setClip(0, 0, 240, 320);
+            graphics.drawImage(cGame.backImage, dx, dy, 0);
+            if (dx > 0) {
+                drawTiles(graphics, left, top, 0, 0, dx, 320);
+            } else if (dx < 0) {
+                drawTiles(graphics, left, top, 240 + dx, 0, -dx, 320);
+            }
+            if (dy > 0) {
+                drawTiles(graphics, left, top, 0, 0, 240, dy);
+            } else if (dy < 0) {
+                drawTiles(graphics, left, top, 0, 320 + dy, 240, -dy);
+            }
+        }
+        p = 0;
+        drawnLeft = left;
+        drawnTop = top;
+    }
+
+    // Fills the screen rectangle (x, y, width, height) with the tiles under it
+    void drawTiles(Graphics graphics, int left, int top, int x, int y, int width, int height) {
+        graphics.setClip(x, y, width, height);
+        for (int row = (top + y) / tileSize; row <= (top + y + height - 1) / tileSize; row++) {
+            for (int column = (left + x) / tileSize; column <= (left + x + width - 1) / tileSize; column++) {
+                int tile = firstSolidTile;
+                if (row >= 0 && column >= 0 && row < rows && column < columns) {
+                    tile = tiles[row * columns + column];
+                }
+                graphics.setColor(TILE_COLOURS[tile]);
+                graphics.fillRect(column * tileSize - left, row * tileSize - top, tileSize, tileSize);
+            }
+        }
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    // Frees the map and the legs
+    void a() {
+        tiles = null;
+        f = null;
+    }
+}
