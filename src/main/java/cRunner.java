@@ -11,7 +11,7 @@ public class cRunner
      */
     static final int PLAYER_RELOAD = 4;
     static final int GUNMAN_RELOAD = 15;
-    static final int RAM_RELOAD = 12;
+    static final int RAM_RELOAD = 25;
     /**
      * How far a shot reaches, in px.
      */
@@ -33,7 +33,7 @@ public class cRunner
      */
     int reload;
     /**
-     * Frames that a type-1 or type-2 runner keeps the heading it took to get round a building.
+     * Frames that a type-1 or type-2 runner keeps to the street it turned into.
      */
     int detour;
     /**
@@ -111,14 +111,13 @@ public class cRunner
             r++;
         }
         if (!move()) {
-            // Blocked by a building: take the crossing street for a while.
-            turn(90);
-            detour = 10;
+            detour = 0;
+            steerTowards(player.g);
         }
         int distance = g.a(player.g.a, player.g.b);
         if (w == 1 && distance < 20 && reload == 0) {
             if (cGame.hitAnyRunner(a, g, 20, -3, -1)) {
-                r = (short) (r / 2);
+                r = 0;
                 reload = RAM_RELOAD;
             }
         }
@@ -131,35 +130,70 @@ public class cRunner
         heading = (heading + degrees + 360) % 360;
     }
 
-    // Turns 10° towards the one of the 36 headings that points most nearly at target
+    /**
+     * Heads for target: turns 10° towards the one of the 36 headings that points most nearly at it
+     * while the street ahead that way is free. Otherwise it takes the free street, left, right,
+     * ahead or back, that leads most nearly towards the target, as a car turns at a crossing, and
+     * keeps to it for a few frames.
+     */
     void steerTowards(Point2D target) {
         int dx = target.a - g.a;
         int dy = target.b - g.b;
         int best = heading;
         int bestDot = Integer.MIN_VALUE;
         for (int angle = 0; angle < 360; angle += 10) {
-            int dot = cGame.getCos(angle).scale(dx) + cGame.getSin(angle).scale(dy);
+            int dot = towards(angle, dx, dy);
             if (dot > bestDot) {
                 bestDot = dot;
                 best = angle;
             }
         }
-        int difference = (best - heading + 360) % 360;
-        if (difference != 0) {
-            turn(difference <= 180 ? 10 : -10);
+        if (isFree(best)) {
+            int difference = (best - heading + 360) % 360;
+            if (difference != 0) {
+                turn(difference <= 180 ? 10 : -10);
+            }
+            return;
+        }
+        int street = -1;
+        int streetDot = Integer.MIN_VALUE;
+        for (int angle = 0; angle < 360; angle += 90) {
+            if (isFree(angle) && towards(angle, dx, dy) > streetDot) {
+                streetDot = towards(angle, dx, dy);
+                street = angle;
+            }
+        }
+        if (street != -1 && street != heading) {
+            heading = street;
+            detour = 8;
         }
     }
 
+    // How far (dx, dy) reaches along the heading angle
+    static int towards(int angle, int dx, int dy) {
+        return cGame.getCos(angle).scale(dx) + cGame.getSin(angle).scale(dy);
+    }
+
+    // True when the car could stand 20 px ahead along the heading angle
+    boolean isFree(int angle) {
+        return fits(g.a + cGame.getCos(angle).scale(20), g.b + cGame.getSin(angle).scale(20));
+    }
+
+    // True when no corner of the car, 6 px around (x, y), is on a building
+    static boolean fits(int x, int y) {
+        cWorld level = cGame.level;
+        return !level.isSolid(x - 6, y - 6) && !level.isSolid(x + 6, y - 6) && !level.isSolid(x - 6, y + 6)
+                && !level.isSolid(x + 6, y + 6);
+    }
+
     /**
-     * Moves r px along the heading unless that would put a corner of the car, 6 px around its
-     * centre, on a building; then the car stops. Returns false when it was stopped.
+     * Moves r px along the heading unless that would put the car on a building; then it stops.
+     * Returns false when it was stopped.
      */
     boolean move() {
         int x = g.a + cGame.getCos(heading).scale(r);
         int y = g.b + cGame.getSin(heading).scale(r);
-        cWorld level = cGame.level;
-        if (level.isSolid(x - 6, y - 6) || level.isSolid(x + 6, y - 6) || level.isSolid(x - 6, y + 6)
-                || level.isSolid(x + 6, y + 6)) {
+        if (!fits(x, y)) {
             r = 0;
             return false;
         }
