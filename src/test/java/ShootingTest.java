@@ -1,0 +1,122 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Job 11, target shooting, and the rules it rests on: what a shot hits, shots running out,
+ * targets firing back, the end of a level, a retry and the end of the step.
+ */
+public class ShootingTest extends GameTest
+{
+    void startRound() throws Exception {
+        e = Emulator.atMainMenu();
+        e.loadStep(3, 2, 0);
+        e.awaitIntro();
+        e.press(Emulator.FIRE);
+        e.awaitState(12);
+    }
+
+    Object[] targets() throws Exception {
+        return (Object[]) e.get("dianas");
+    }
+
+    // The middle of a target when it is fully out
+    int middle(Object target, String axis) throws Exception {
+        return Emulator.num(Emulator.field(target, "min"), axis) + (axis.equals("a") ? 20 : 40);
+    }
+
+    void endAllTargets() throws Exception {
+        e.onGameThread(() -> {
+            for (Object target : targets()) {
+                Emulator.invoke(target, "a", (byte) 5);
+            }
+        });
+    }
+
+    @Test
+    public void aimingAtATargetThatComesOutAndFiringHitsIt() throws Exception {
+        startRound();
+        Object target = targets()[0];
+        e.await("the first target out", () -> Emulator.num(target, "b") == 2, 30 * Emulator.SECOND);
+        Object cursor = e.get("cursorPoint");
+        while (Math.abs(Emulator.num(cursor, "a") - middle(target, "a")) > 6) {
+            e.hold(Emulator.num(cursor, "a") < middle(target, "a") ? Emulator.RIGHT : Emulator.LEFT, 50);
+        }
+        while (Math.abs(Emulator.num(cursor, "b") - middle(target, "b")) > 6) {
+            e.hold(Emulator.num(cursor, "b") < middle(target, "b") ? Emulator.DOWN : Emulator.UP, 50);
+        }
+        e.hold(Emulator.FIRE, 100);
+        assertTrue(Emulator.num(target, "b") >= 4);
+        assertEquals(1, e.num("successCount"));
+        assertTrue(e.num("dianaCharges") < 50);
+        // Once every target is done the level ends, and confirm brings the next one.
+        endAllTargets();
+        e.awaitState(13);
+        e.press(Emulator.FIRE);
+        e.awaitState(11);
+        assertEquals(1, e.num("levelIndex"));
+        assertEquals(40, e.num("dianaCharges"));
+    }
+
+    @Test
+    public void aShotHitsOnlyATargetOutOfCoverWhileShotsLast() throws Exception {
+        startRound();
+        e.onGameThread(() -> {
+            Object target = targets()[0];
+            Object cursor = e.get("cursorPoint");
+            Emulator.invoke(cursor, "b", middle(target, "a"), middle(target, "b"));
+            // Still waiting behind cover.
+            e.call("moveCursor", 8);
+            assertEquals(0, e.num("successCount"));
+            assertEquals(49, e.num("dianaCharges"));
+            Emulator.invoke(target, "a", (byte) 2);
+            Emulator.invoke(cursor, "b", middle(target, "a") + 30, middle(target, "b"));
+            e.call("moveCursor", 8);
+            assertEquals(0, e.num("successCount"));
+            Emulator.invoke(cursor, "b", middle(target, "a"), middle(target, "b"));
+            e.set("dianaCharges", (byte) 0);
+            e.call("moveCursor", 8);
+            assertEquals(0, e.num("successCount"));
+            e.set("dianaCharges", (byte) 1);
+            e.call("moveCursor", 8);
+            assertEquals(1, e.num("successCount"));
+            assertEquals(4, Emulator.num(target, "b"));
+        });
+    }
+
+    @Test
+    public void anUnhitTargetFiresBackAndNoHealthLeftRetriesTheLevel() throws Exception {
+        startRound();
+        e.onGameThread(() -> {
+            Object target = targets()[0];
+            Emulator.invoke(target, "a", (byte) 2);
+            assertEquals(1, Emulator.invoke(target, "a", 10000L));
+            assertEquals(88, e.num("ammo"));
+            assertEquals(3, Emulator.num(target, "b"));
+            e.set("ammo", (byte) 4);
+            Emulator.invoke(targets()[1], "a", (byte) 2);
+            Emulator.invoke(targets()[1], "a", 10000L);
+        });
+        e.awaitState(13);
+        e.press(Emulator.FIRE);
+        // The first level's retry shows its intro again.
+        e.awaitIntro();
+        assertEquals(0, e.num("levelIndex"));
+        assertEquals(100, e.num("ammo"));
+        assertEquals(50, e.num("dianaCharges"));
+    }
+
+    @Test
+    public void theThirdLevelEndsTheStep() throws Exception {
+        startRound();
+        for (int level = 0; level < 3; level++) {
+            e.awaitState(12);
+            endAllTargets();
+            e.awaitState(13);
+            e.press(Emulator.FIRE);
+        }
+        e.await("the next step", () -> e.state() == 10 && e.num("subState") == 1);
+        assertEquals(3, e.num("stepIndex"));
+    }
+}
