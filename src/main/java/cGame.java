@@ -4923,7 +4923,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         return;
                     }
                     drawTextBar(graphics, (String) hudTexts.elementAt(1), 120, 0, 0, 1, false);
-                    if (levelIndex > 2) {
+                    if (levelIndex > 1) {
                         graphics.setColor(6489092);
                         graphics.fillRect(0, 196, 240, 320);
                         graphics.setColor(16777215);

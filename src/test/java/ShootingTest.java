@@ -114,6 +114,9 @@ public class ShootingTest extends GameTest
             e.awaitState(12);
             endAllTargets();
             e.awaitState(13);
+            Thread.sleep(300);
+            // Only the third level's result has the panel with the closing line.
+            assertEquals(level == 2, e.pixel(5, 250) == 6489092);
             e.press(Emulator.FIRE);
         }
         e.await("the next step", () -> e.state() == 10 && e.num("subState") == 1);
