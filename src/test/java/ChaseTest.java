@@ -26,8 +26,7 @@ public class ChaseTest extends GameTest
     // Loads mission 1's chase at the given leg and skips its intro and fly-over
     void driveLeg(int leg) throws Exception {
         e = Emulator.atMainMenu();
-        e.loadStep(1, 1, 1);
-        e.awaitIntro();
+        e.openStep(1, 1, 1);
         if (leg > 0) {
             // As after a won leg: the loader rebuilds the runners for the next one.
             e.onGameThread(() -> {
@@ -46,8 +45,7 @@ public class ChaseTest extends GameTest
     @Test
     public void legIsWonByDrivingToTheRingAndTheNextLegFollows() throws Exception {
         e = Emulator.atMainMenu();
-        e.loadStep(1, 1, 1);
-        e.awaitIntro();
+        e.openStep(1, 1, 1);
         assertTrue(((String[]) e.get("menuLines"))[0].length() > 0);
         Object camera = e.get("camera");
         int startX = Emulator.num(camera, "a");

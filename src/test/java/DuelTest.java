@@ -10,8 +10,7 @@ public class DuelTest extends GameTest
 {
     void startDuel() throws Exception {
         e = Emulator.atMainMenu();
-        e.loadStep(2, 2, 0);
-        e.awaitIntro();
+        e.openStep(2, 2, 0);
         e.press(Emulator.FIRE);
     }
 

@@ -245,6 +245,12 @@ class Emulator
         await("the step's intro", () -> state() == 10 && num("stateTicks") >= 10);
     }
 
+    // Loads a chase, duel or shooting step and waits at its intro
+    void openStep(int mission, int step, int mode) throws Exception {
+        loadStep(mission, step, mode);
+        awaitIntro();
+    }
+
     interface Step
     {
         void run() throws Exception;

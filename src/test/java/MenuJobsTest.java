@@ -15,8 +15,7 @@ import org.junit.Test;
 public class MenuJobsTest extends GameTest
 {
     void duelInPlay() throws Exception {
-        e.loadStep(2, 2, 0);
-        e.awaitIntro();
+        e.openStep(2, 2, 0);
         e.press(Emulator.FIRE);
         e.awaitState(12);
     }

@@ -11,8 +11,7 @@ public class ShootingTest extends GameTest
 {
     void startRound() throws Exception {
         e = Emulator.atMainMenu();
-        e.loadStep(3, 2, 0);
-        e.awaitIntro();
+        e.openStep(3, 2, 0);
         e.press(Emulator.FIRE);
         e.awaitState(12);
     }
