@@ -56,17 +56,12 @@ public class Diana
     // Where the frame is drawn now: back from min against its direction by the part still in cover
     Point2D position() {
         int size = direction == 1 || direction == 2 ? height : width;
+        // a(long) ends states 1 and 3 once elapsed reaches SLIDE_MS, so hidden stays in 0..size.
         long hidden = 0;
         if (b == 1) {
             hidden = size - size * elapsed / SLIDE_MS;
         } else if (b == 3) {
             hidden = size * elapsed / SLIDE_MS;
-        }
-        if (hidden < 0) {
-            hidden = 0;
-        }
-        if (hidden > size) {
-            hidden = size;
         }
         Point2D position = new Point2D(min);
         position.c(direction, (int) -hidden);

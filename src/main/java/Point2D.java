@@ -9,13 +9,11 @@ public class Point2D
     Point2D() {}
 
     Point2D(int x, int y) {
-        a = x;
-        b = y;
+        b(x, y);
     }
 
     Point2D(Point2D point) {
-        a = point.a;
-        b = point.b;
+        a(point);
     }
 
     // Copies the coordinates of point
