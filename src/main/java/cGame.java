@@ -531,7 +531,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             if (sleepMs < 80L) {
                 sleepMs = 80L - sleepMs;
             }
-            frameDeltaMs = 80L + sleepMs;
+            frameDeltaMs = sleepMs + frameEnd - frameStart;
             try {
                 if (sleepMs > 0L) {
                     Thread.sleep(sleepMs);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -66,6 +67,17 @@ public class DuelTest extends GameTest
         e.press(Emulator.FIRE);
         e.awaitState(1);
         assertEquals(0, e.num("subState"));
+    }
+
+    @Test
+    public void theOpponentWindsUpAfterItsTimeoutByTheClock() throws Exception {
+        startDuel();
+        e.awaitState(12);
+        long start = System.currentTimeMillis();
+        e.await("the wind-up", () -> e.num("phase") == 2);
+        long waited = System.currentTimeMillis() - start;
+        int timeout = e.num("phaseATimeout");
+        assertTrue("wound up after " + waited + " ms", waited > timeout - 500 && waited < timeout + 1000);
     }
 
     // One duel frame of 100 ms, the player's side first as updateDuelRound runs them
