@@ -758,6 +758,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             return -10000;
         }
         lastKey = keyBuffer[0];
+        for (int i = 0; i < keyCount; i++) {
+            keyBuffer[i] = keyBuffer[i + 1];
+        }
         keyCount--;
         return lastKey;
     }
@@ -767,7 +770,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             keyBuffer[i] = -1;
         }
         lastKey = -10000;
-        keyCount = 0;
+        keyCount = -1;
     }
 
     /**
@@ -3749,6 +3752,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 switch (stateTicks) {
                     case 1:
                         needsRedraw = true;
+                        // Keys queued during play were never read: none of them confirms here.
+                        clearKeys();
                         break;
                     default:
                         lastKey = pollKey();
@@ -4408,6 +4413,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 switch (stateTicks) {
                     case 1:
                         needsRedraw = true;
+                        // Keys queued during play were never read: none of them confirms here.
+                        clearKeys();
                         break;
                     default:
                         lastKey = pollKey();
@@ -4875,6 +4882,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 switch (stateTicks) {
                     case 1:
                         needsRedraw = true;
+                        // Keys queued during play were never read: none of them confirms here.
+                        clearKeys();
                         break;
                     default:
                         lastKey = pollKey();

@@ -74,12 +74,13 @@ class Emulator
     }
 
     /**
-     * Presses and releases a key. The game drops a key while four are queued and takes the keys
-     * queued during play as no key, so a press first waits (up to a second) for the queue to empty.
+     * Presses and releases a key. The game drops a key while four are queued, and a result screen
+     * drops the keys that came before its first frame, so a press first waits (up to a second) for
+     * the queue to empty and the screen's first frame to pass.
      */
     void press(int key) throws Exception {
         long end = System.currentTimeMillis() + SECOND;
-        while (num("keyCount") >= 0 && System.currentTimeMillis() < end) {
+        while ((num("keyCount") >= 0 || num("stateTicks") < 2) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         display().keyPressed(key);

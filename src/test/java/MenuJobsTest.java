@@ -14,6 +14,7 @@ import org.junit.Test;
  */
 public class MenuJobsTest extends GameTest
 {
+    // Play reads the key held down, not the queue, so a pause key is held over two frames.
     void duelInPlay() throws Exception {
         e.openStep(2, 2, 0);
         e.press(Emulator.FIRE);
@@ -102,7 +103,7 @@ public class MenuJobsTest extends GameTest
         e.awaitState(1);
 
         duelInPlay();
-        e.press(Emulator.LEFT_SOFT);
+        e.hold(Emulator.LEFT_SOFT, 200);
         e.awaitState(15);
         // Entry 1 is skipped: right goes from resume to help.
         e.press(Emulator.RIGHT);
@@ -151,7 +152,7 @@ public class MenuJobsTest extends GameTest
     public void pauseOnTheSoftKeyOrWhenHiddenResumesOrLeaves() throws Exception {
         e = Emulator.atMainMenu();
         duelInPlay();
-        e.press(Emulator.LEFT_SOFT);
+        e.hold(Emulator.LEFT_SOFT, 200);
         e.awaitState(15);
         e.press(Emulator.FIRE);
         e.awaitState(12);
