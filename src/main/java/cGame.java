@@ -82,7 +82,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
      * screens tie each step to a particular value, and states 1 and 16 push it past 10 to act as
      * an idle timer.
      */
-    static byte stateTicks = 0;
+    static int stateTicks = 0;
     static byte menuCursor = 0;
     static byte selectedMode;
     static byte savedChoice;
