@@ -2161,11 +2161,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 
     // Reads 36 fixed-point values from a text table resource
     static final void loadCoefficients(int table, String path) {
+        InputStream stream = null;
         try {
             // Each of the 36 entries has a fixed layout: a sign character, two skipped characters,
             // one whole digit, three skipped, five fraction digits and three more skipped. A read
             // or parse error stops loading and leaves the remaining slots null.
-            InputStream stream = path.getClass().getResourceAsStream(path);
+            stream = path.getClass().getResourceAsStream(path);
             for (int i = 0; i < 36; i++) {
                 String sign = new StringBuffer().append("").append((char) stream.read()).toString();
                 stream.read();
@@ -2194,6 +2195,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             return;
         } catch (Exception e) {
             return;
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception e) {}
         }
     }
 
