@@ -33,7 +33,7 @@ public class Diana
 
     /**
      * Sets the target up: sheet 18 or 19, a frame of width x height, coming out in direction as
-     * Point2D.c takes it, standing at position, out for duration ms after delay ms.
+     * Point2D.move takes it, standing at position, out for duration ms after delay ms.
      */
     void a(int sheet, int width, int height, int direction, Point2D position, int duration, long delay) {
         this.sheet = sheet;
@@ -41,7 +41,7 @@ public class Diana
         this.height = height;
         this.direction = direction;
         min = new Point2D(position);
-        max = new Point2D(position.a + width, position.b + height);
+        max = new Point2D(position.x + width, position.y + height);
         this.duration = duration;
         this.delay = delay;
         elapsed = 0;
@@ -64,7 +64,7 @@ public class Diana
             hidden = size * elapsed / SLIDE_MS;
         }
         Point2D position = new Point2D(min);
-        position.c(direction, (int) -hidden);
+        position.move(direction, (int) -hidden);
         return position;
     }
 
@@ -73,8 +73,8 @@ public class Diana
      */
     boolean a(Point2D point) {
         Point2D position = position();
-        return point.a >= Math.max(position.a, min.a) && point.a < Math.min(position.a + width, max.a)
-                && point.b >= Math.max(position.b, min.b) && point.b < Math.min(position.b + height, max.b);
+        return point.x >= Math.max(position.x, min.x) && point.x < Math.min(position.x + width, max.x)
+                && point.y >= Math.max(position.y, min.y) && point.y < Math.min(position.y + height, max.y);
     }
 
     // Frame 0 standing, 1 firing, 2 hit
@@ -104,7 +104,7 @@ public class Diana
             case 2:
                 if (elapsed >= duration) {
                     // Not hit in time: it fires at the player from its middle, then takes cover.
-                    cGame.hitPlayer(min.a + width / 2, min.b + height / 2);
+                    cGame.hitPlayer(min.x + width / 2, min.y + height / 2);
                     a((byte) 3);
                 }
                 break;

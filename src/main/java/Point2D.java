@@ -1,48 +1,48 @@
 /**
- * A point or vector in pixels: a is x and b is y, with y growing downwards as on the screen.
+ * A point or vector in pixels, with y growing downwards as on the screen.
  */
 public class Point2D
 {
-    int a;
-    int b;
+    int x;
+    int y;
 
     Point2D() {}
 
     Point2D(int x, int y) {
-        b(x, y);
+        set(x, y);
     }
 
     Point2D(Point2D point) {
-        a(point);
+        set(point);
     }
 
     // Copies the coordinates of point
-    void a(Point2D point) {
-        a = point.a;
-        b = point.b;
+    void set(Point2D point) {
+        x = point.x;
+        y = point.y;
     }
 
-    void b(int x, int y) {
-        a = x;
-        b = y;
+    void set(int x, int y) {
+        this.x = x;
+        this.y = y;
     }
 
     /**
      * Moves step px in direction: 1 up, 2 down, 3 right, 4 left. Any other value stays put.
      */
-    void c(int direction, int step) {
+    void move(int direction, int step) {
         switch (direction) {
             case 1:
-                b -= step;
+                y -= step;
                 break;
             case 2:
-                b += step;
+                y += step;
                 break;
             case 3:
-                a += step;
+                x += step;
                 break;
             case 4:
-                a -= step;
+                x -= step;
                 break;
             default:
                 break;
@@ -50,9 +50,9 @@ public class Point2D
     }
 
     // Distance in whole px to (x, y), rounded down
-    int a(int x, int y) {
-        int dx = x - a;
-        int dy = y - b;
+    int distanceTo(int x, int y) {
+        int dx = x - this.x;
+        int dy = y - this.y;
         int square = dx * dx + dy * dy;
         // Integer square root by Newton's method, as CLDC 1.0 has no floating point.
         int root = square;
@@ -69,9 +69,9 @@ public class Point2D
      * beyond, taken on the axis where it is further out relative to the screen size: 1 top, 2
      * bottom, 3 left, 4 right.
      */
-    static int a(Point2D from, Point2D to) {
-        int dx = to.a - from.a;
-        int dy = to.b - from.b;
+    static int offScreenEdge(Point2D from, Point2D to) {
+        int dx = to.x - from.x;
+        int dy = to.y - from.y;
         if (Math.abs(dx) <= 120 && Math.abs(dy) <= 160) {
             return 0;
         }

@@ -570,12 +570,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         // The camera point maps to the screen centre (120, 160). With camera (500, 300), the world
         // point (510, 300) lands at (130, 160).
         Point2D result = new Point2D(point);
-        int cameraX = camera.a;
-        int cameraY = camera.b;
-        result.a -= cameraX;
-        result.b -= cameraY;
-        result.a += 120;
-        result.b += 160;
+        int cameraX = camera.x;
+        int cameraY = camera.y;
+        result.x -= cameraX;
+        result.y -= cameraY;
+        result.x += 120;
+        result.y += 160;
         return result;
     }
 
@@ -584,19 +584,19 @@ public class cGame extends Canvas implements Runnable, PlayerListener
      * values, so a request outside the range sets the camera exactly on the limit.
      */
     static final void moveCamera(int x, int y) {
-        cameraPrevious.a(camera);
-        camera.b(x, y);
+        cameraPrevious.set(camera);
+        camera.set(x, y);
         if (x < level.l) {
-            camera.a = level.l;
+            camera.x = level.l;
         }
         if (y < level.m) {
-            camera.b = level.m;
+            camera.y = level.m;
         }
         if (x > level.n) {
-            camera.a = level.n;
+            camera.x = level.n;
         }
         if (y > level.o) {
-            camera.b = level.o;
+            camera.y = level.o;
         }
     }
 
@@ -1585,23 +1585,23 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         switch (index) {
             case 18:
                 {
-                    int clipX = position.a;
+                    int clipX = position.x;
                     int clipW = 40;
-                    int clipY = position.b;
+                    int clipY = position.y;
                     int clipH = 80;
-                    if (clipX < min.a) {
-                        clipX = min.a;
-                        clipW = Math.abs(position.a + 40 - min.a);
+                    if (clipX < min.x) {
+                        clipX = min.x;
+                        clipW = Math.abs(position.x + 40 - min.x);
                     }
-                    if (clipX + clipW > max.a) {
-                        clipW = Math.abs(position.a - max.a);
+                    if (clipX + clipW > max.x) {
+                        clipW = Math.abs(position.x - max.x);
                     }
-                    if (clipY < min.b) {
-                        clipY = min.b;
-                        clipH = Math.abs(position.b + 80 - min.b);
+                    if (clipY < min.y) {
+                        clipY = min.y;
+                        clipH = Math.abs(position.y + 80 - min.y);
                     }
-                    if (clipY + clipH > max.b) {
-                        clipH = Math.abs(position.b - max.b);
+                    if (clipY + clipH > max.y) {
+                        clipH = Math.abs(position.y - max.y);
                     }
                     if (clipX < 0) {
                         clipX = 0;
@@ -1617,28 +1617,28 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         clipH = 320 - clipY;
                     }
                     graphics.setClip(clipX, clipY, clipW, clipH);
-                    graphics.drawImage(images[index], position.a, position.b - frame * 80, 0);
+                    graphics.drawImage(images[index], position.x, position.y - frame * 80, 0);
                     break;
                 }
             case 19:
                 {
-                    int clipX = position.a;
+                    int clipX = position.x;
                     int clipW = 40;
-                    int clipY = position.b;
+                    int clipY = position.y;
                     int clipH = 80;
-                    if (clipX < min.a) {
-                        clipX = min.a;
-                        clipW = Math.abs(position.a + 40 - min.a);
+                    if (clipX < min.x) {
+                        clipX = min.x;
+                        clipW = Math.abs(position.x + 40 - min.x);
                     }
-                    if (clipX + clipW > max.a) {
-                        clipW = Math.abs(position.a - max.a);
+                    if (clipX + clipW > max.x) {
+                        clipW = Math.abs(position.x - max.x);
                     }
-                    if (clipY < min.b) {
-                        clipY = min.b;
-                        clipH = Math.abs(position.b + 80 - min.b);
+                    if (clipY < min.y) {
+                        clipY = min.y;
+                        clipH = Math.abs(position.y + 80 - min.y);
                     }
-                    if (clipY + clipH > max.b) {
-                        clipH = Math.abs(position.b - max.b);
+                    if (clipY + clipH > max.y) {
+                        clipH = Math.abs(position.y - max.y);
                     }
                     if (clipX < 0) {
                         clipX = 0;
@@ -1654,7 +1654,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         clipH = 320 - clipY;
                     }
                     graphics.setClip(clipX, clipY, clipW, clipH);
-                    graphics.drawImage(images[index], position.a, position.b - frame * 80, 0);
+                    graphics.drawImage(images[index], position.x, position.y - frame * 80, 0);
                     break;
                 }
             default:
@@ -1948,12 +1948,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             Point2D screen;
                             // The target ring is drawn only when its point is on screen, and it
                             // alternates between radius 20 and 30 to pulse.
-                            if ((screen = toScreen(targetPoint)).a < 240 && screen.a > 0 && screen.b < 320 && screen.b > 0) {
+                            if ((screen = toScreen(targetPoint)).x < 240 && screen.x > 0 && screen.y < 320 && screen.y > 0) {
                                 graphics.setColor(16711680);
                                 if (frameToggle == 0) {
-                                    graphics.drawArc(screen.a - 20, screen.b - 20, 40, 40, 0, 360);
+                                    graphics.drawArc(screen.x - 20, screen.y - 20, 40, 40, 0, 360);
                                 } else {
-                                    graphics.drawArc(screen.a - 30, screen.b - 30, 60, 60, 0, 360);
+                                    graphics.drawArc(screen.x - 30, screen.y - 30, 60, 60, 0, 360);
                                 }
                             }
                             if (screenState == 12) {
@@ -1962,7 +1962,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                                 if (frameToggle == 0) {
                                     // When the target is off screen, the result picks an edge
                                     // arrow: 1 top, 2 bottom, 3 left, 4 right.
-                                    switch (Point2D.a(playerRunner.g, targetPoint)) {
+                                    switch (Point2D.offScreenEdge(playerRunner.g, targetPoint)) {
                                         case 1:
                                             drawSprite(graphics, 2, 136, 4, 5);
                                             break;
@@ -1996,7 +1996,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         if (playerRunner.c <= 0 && playerRunner.d >= 20 || timeLimit < elapsedSeconds) {
                             drawTextBar(graphics, (String) hudTexts.elementAt(2), 120, 32, 0, 1, false);
                         }
-                        if (targetPoint.a(playerRunner.g.a, playerRunner.g.b) < 20) {
+                        if (targetPoint.distanceTo(playerRunner.g.x, playerRunner.g.y) < 20) {
                             drawTextBar(graphics, (String) hudTexts.elementAt(1), 120, 32, 0, 1, false);
                         }
                         graphics.setColor(0);
@@ -3406,7 +3406,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
      * runner.c is changed without a limit. Returns true on a hit.
      */
     static final boolean applyHit(cRunner runner, Point2D point, int radius, int healthDelta, int livesDelta) {
-        if (runner.g.a(point.a, point.b) < radius) {
+        if (runner.g.distanceTo(point.x, point.y) < radius) {
             runner.r += healthDelta;
             runner.c += livesDelta;
             if (runner.r < 0) {
@@ -3627,7 +3627,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             runners[0] = new cRunner(0, (byte) 0, level.f[levelIndex].a, heading, (byte) 8, (byte) 7);
                             runnerIndex++;
                             playerRunner = runners[0];
-                            moveCamera(playerRunner.g.a, playerRunner.g.b);
+                            moveCamera(playerRunner.g.x, playerRunner.g.y);
                             for (int i = 0; i < level.f[levelIndex].b.length; i++) {
                                 runners[runnerIndex] = new cRunner(runnerIndex, (byte) 1, level.f[levelIndex].b[i], 0, (byte) 9,
                                         (byte) 8);
@@ -3665,41 +3665,41 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             case 11:
                 {
                     // Camera fly-over along the waypoints before the chase starts
-                    int waypointX = level.f[levelIndex].d[dianaCount].a;
-                    int waypointY = level.f[levelIndex].d[dianaCount].b;
+                    int waypointX = level.f[levelIndex].d[dianaCount].x;
+                    int waypointY = level.f[levelIndex].d[dianaCount].y;
                     int direction = -1;
                     // Later tests override earlier ones, so horizontal travel comes before
                     // vertical. -1 means no move is possible.
-                    if (camera.b < waypointY && camera.b < level.o) {
+                    if (camera.y < waypointY && camera.y < level.o) {
                         direction = 2;
                     }
-                    if (camera.b > waypointY && camera.b > level.m) {
+                    if (camera.y > waypointY && camera.y > level.m) {
                         direction = 1;
                     }
-                    if (camera.a > waypointX && camera.a > level.l) {
+                    if (camera.x > waypointX && camera.x > level.l) {
                         direction = 4;
                     }
-                    if (camera.a < waypointX && camera.a < level.n) {
+                    if (camera.x < waypointX && camera.x < level.n) {
                         direction = 3;
                     }
-                    moveCamera(camera.a, camera.b);
-                    camera.c(direction, 5);
-                    if (Math.abs(camera.b - waypointY) < 10) {
-                        camera.b = waypointY;
+                    moveCamera(camera.x, camera.y);
+                    camera.move(direction, 5);
+                    if (Math.abs(camera.y - waypointY) < 10) {
+                        camera.y = waypointY;
                     }
-                    if (Math.abs(camera.a - waypointX) < 10) {
-                        camera.a = waypointX;
+                    if (Math.abs(camera.x - waypointX) < 10) {
+                        camera.x = waypointX;
                     }
                     // The next waypoint is taken when this one is reached, when the camera is
                     // stuck at a corner, or when it could not move.
-                    if (camera.a(waypointX, waypointY) < 10 || isAtCameraCorner(camera.a, camera.b) || direction == -1) {
+                    if (camera.distanceTo(waypointX, waypointY) < 10 || isAtCameraCorner(camera.x, camera.y) || direction == -1) {
                         dianaCount++;
                     }
                     lastKey = pollKey();
                     // Confirm skips the fly-over. The camera jumps back to the player and the
                     // clock restarts at 0.
                     if (lastKey == 8 || lastKey == -6 || dianaCount >= level.f[levelIndex].d.length) {
-                        moveCamera(playerRunner.g.a, playerRunner.g.b);
+                        moveCamera(playerRunner.g.x, playerRunner.g.y);
                         level.p = 1;
                         clearKeys();
                         elapsedSeconds = 0;
@@ -3743,7 +3743,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     playSoundEffect(4, 1);
                     return;
                 }
-                if (targetPoint.a(playerRunner.g.a, playerRunner.g.b) < 20) {
+                if (targetPoint.distanceTo(playerRunner.g.x, playerRunner.g.y) < 20) {
                     playerRunner.r = 0;
                     level.p = 1;
                     setState((byte) 13);
@@ -3769,7 +3769,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         // Only a win near the target moves on. Any other result rebuilds the same
                         // leg.
                         if (playerRunner.c > 0 && timeLimit >= elapsedSeconds) {
-                            if (targetPoint.a(playerRunner.g.a, playerRunner.g.b) < 20) {
+                            if (targetPoint.distanceTo(playerRunner.g.x, playerRunner.g.y) < 20) {
                                 // With more legs, the loader resumes at tick 8 for the next one.
                                 // After the last leg the mission step ends.
                                 levelIndex++;
@@ -4492,7 +4492,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         System.gc();
         // Each call restarts the level: the cursor is centred, health is back to 100, and score
         // and hit marker are cleared.
-        cursorPoint.b(120, 160);
+        cursorPoint.set(120, 160);
         ammo = 100;
         maxAmmo = ammo;
         successCount = 0;
@@ -4510,36 +4510,36 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             switch (randomInt(currentMission == 3 ? 5 : 5)) {
                 case 0:
                     {
-                        Point2D position = new Point2D(center.a + (currentMission == 3 ? -120 : -90),
-                                center.b + (currentMission == 3 ? -50 : -47));
+                        Point2D position = new Point2D(center.x + (currentMission == 3 ? -120 : -90),
+                                center.y + (currentMission == 3 ? -50 : -47));
                         dianas[i].a(levelImageId, 40, 80, currentMission == 3 ? 3 : 3, position, duration, delay);
                         break;
                     }
                 case 1:
                     {
-                        Point2D position = new Point2D(center.a + (currentMission == 3 ? -57 : -105),
-                                center.b + (currentMission == 3 ? -65 : 0));
+                        Point2D position = new Point2D(center.x + (currentMission == 3 ? -57 : -105),
+                                center.y + (currentMission == 3 ? -65 : 0));
                         dianas[i].a(levelImageId, 40, 80, currentMission == 3 ? 1 : 1, position, duration, delay);
                         break;
                     }
                 case 2:
                     {
-                        Point2D position = new Point2D(center.a + (currentMission == 3 ? 14 : -8),
-                                center.b + (currentMission == 3 ? -46 : -55));
+                        Point2D position = new Point2D(center.x + (currentMission == 3 ? 14 : -8),
+                                center.y + (currentMission == 3 ? -46 : -55));
                         dianas[i].a(levelImageId, 40, 80, currentMission == 3 ? 1 : 1, position, duration, delay);
                         break;
                     }
                 case 3:
                     {
-                        Point2D position = new Point2D(center.a + (currentMission == 3 ? 79 : 66),
-                                center.b + (currentMission == 3 ? -71 : -15));
+                        Point2D position = new Point2D(center.x + (currentMission == 3 ? 79 : 66),
+                                center.y + (currentMission == 3 ? -71 : -15));
                         dianas[i].a(levelImageId, 40, 80, currentMission == 3 ? 1 : 4, position, duration, delay);
                         break;
                     }
                 default:
                     {
-                        Point2D position = new Point2D(center.a + (currentMission == 3 ? 87 : 85),
-                                center.b + (currentMission == 3 ? 35 : -7));
+                        Point2D position = new Point2D(center.x + (currentMission == 3 ? 87 : 85),
+                                center.y + (currentMission == 3 ? 35 : -7));
                         dianas[i].a(levelImageId, 40, 80, currentMission == 3 ? 4 : 1, position, duration, delay);
                         break;
                     }
@@ -4555,26 +4555,26 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     static final void moveCursor(int key) {
         switch (key) {
             case 1:
-                if (cursorPoint.b - 16 > hudHeight) {
-                    cursorPoint.b -= 11;
+                if (cursorPoint.y - 16 > hudHeight) {
+                    cursorPoint.y -= 11;
                     return;
                 }
                 break;
             case 2:
-                if (cursorPoint.a - 16 > 120 - (images[backgroundImageId].getWidth() >> 1)) {
-                    cursorPoint.a -= 11;
+                if (cursorPoint.x - 16 > 120 - (images[backgroundImageId].getWidth() >> 1)) {
+                    cursorPoint.x -= 11;
                     return;
                 }
                 break;
             case 5:
-                if (cursorPoint.a + 16 < 120 + (images[backgroundImageId].getWidth() >> 1)) {
-                    cursorPoint.a += 11;
+                if (cursorPoint.x + 16 < 120 + (images[backgroundImageId].getWidth() >> 1)) {
+                    cursorPoint.x += 11;
                     return;
                 }
                 break;
             case 6:
-                if (cursorPoint.b + 16 < 160 + (images[backgroundImageId].getHeight() >> 1)) {
-                    cursorPoint.b += 11;
+                if (cursorPoint.y + 16 < 160 + (images[backgroundImageId].getHeight() >> 1)) {
+                    cursorPoint.y += 11;
                     return;
                 }
                 break;
@@ -4615,8 +4615,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         // Each hit costs 12 of 100, so the ninth hit brings health to 0 or below.
         ammo -= 12;
         redrawHud = 1;
-        targetPoint.b(x, y);
-        lastHitPoint.b(x, y);
+        targetPoint.set(x, y);
+        lastHitPoint.set(x, y);
         cooldown = 20;
         playSoundEffect(9, 1);
     }
@@ -4643,22 +4643,22 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         }
         // cooldown 20 marks a fresh hit, which shows frame 12 once. The remaining frames show
         // frame 14 at lastHitPoint until cooldown reaches 0.
-        if (targetPoint.a != -1 && cooldown == 20) {
-            drawSprite(graphics, 2, targetPoint.a - 16 - (currentMission == 5 ? 7 : 0),
-                    targetPoint.b - 16 - (currentMission == 3 ? 20 : 0), 12);
-            targetPoint.b(-1, -1);
+        if (targetPoint.x != -1 && cooldown == 20) {
+            drawSprite(graphics, 2, targetPoint.x - 16 - (currentMission == 5 ? 7 : 0),
+                    targetPoint.y - 16 - (currentMission == 3 ? 20 : 0), 12);
+            targetPoint.set(-1, -1);
         } else if (cooldown > 0) {
-            drawSprite(graphics, 2, lastHitPoint.a - 16 - (currentMission == 5 ? 7 : 0),
-                    lastHitPoint.b - 16 - (currentMission == 3 ? 20 : 0), 14);
+            drawSprite(graphics, 2, lastHitPoint.x - 16 - (currentMission == 5 ? 7 : 0),
+                    lastHitPoint.y - 16 - (currentMission == 3 ? 20 : 0), 14);
         }
         if (cooldown > 0) {
             cooldown--;
         }
-        drawSprite(graphics, 2, cursorPoint.a - 16, cursorPoint.b - 16, 15);
+        drawSprite(graphics, 2, cursorPoint.x - 16, cursorPoint.y - 16, 15);
         // The flash set by a shot is shown for exactly one frame.
         if (gauge > 0) {
             gauge = 0;
-            drawSprite(graphics, 2, cursorPoint.a - 16, cursorPoint.b - 16, 12);
+            drawSprite(graphics, 2, cursorPoint.x - 16, cursorPoint.y - 16, 12);
         }
         if (screenState == 12) {
             graphics.setColor(0);

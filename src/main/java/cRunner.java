@@ -98,7 +98,7 @@ public class cRunner
                     break;
             }
             move();
-            cGame.moveCamera(g.a, g.b);
+            cGame.moveCamera(g.x, g.y);
             return;
         }
         cRunner player = cGame.playerRunner;
@@ -114,7 +114,7 @@ public class cRunner
             detour = 0;
             steerTowards(player.g);
         }
-        int distance = g.a(player.g.a, player.g.b);
+        int distance = g.distanceTo(player.g.x, player.g.y);
         if (w == 1 && distance < 20 && reload == 0) {
             if (cGame.hitAnyRunner(a, g, 20, -3, -1)) {
                 r = 0;
@@ -137,8 +137,8 @@ public class cRunner
      * keeps to it for a few frames.
      */
     void steerTowards(Point2D target) {
-        int dx = target.a - g.a;
-        int dy = target.b - g.b;
+        int dx = target.x - g.x;
+        int dy = target.y - g.y;
         int best = heading;
         int bestDot = Integer.MIN_VALUE;
         for (int angle = 0; angle < 360; angle += 10) {
@@ -176,7 +176,7 @@ public class cRunner
 
     // True when the car could stand 20 px ahead along the heading angle
     boolean isFree(int angle) {
-        return fits(g.a + cGame.getCos(angle).scale(20), g.b + cGame.getSin(angle).scale(20));
+        return fits(g.x + cGame.getCos(angle).scale(20), g.y + cGame.getSin(angle).scale(20));
     }
 
     // True when no corner of the car, 6 px around (x, y), is on a building
@@ -191,13 +191,13 @@ public class cRunner
      * Returns false when it was stopped.
      */
     boolean move() {
-        int x = g.a + cGame.getCos(heading).scale(r);
-        int y = g.b + cGame.getSin(heading).scale(r);
+        int x = g.x + cGame.getCos(heading).scale(r);
+        int y = g.y + cGame.getSin(heading).scale(r);
         if (!fits(x, y)) {
             r = 0;
             return false;
         }
-        g.b(x, y);
+        g.set(x, y);
         return true;
     }
 
@@ -210,8 +210,8 @@ public class cRunner
         reload = reloadFrames;
         shotPoint = new Point2D(g);
         for (int step = 10; step <= SHOT_RANGE; step += 10) {
-            shotPoint.b(g.a + cGame.getCos(heading).scale(step), g.b + cGame.getSin(heading).scale(step));
-            if (cGame.level.isSolid(shotPoint.a, shotPoint.b) || cGame.hitAnyRunner(a, shotPoint, 12, -2, -1)) {
+            shotPoint.set(g.x + cGame.getCos(heading).scale(step), g.y + cGame.getSin(heading).scale(step));
+            if (cGame.level.isSolid(shotPoint.x, shotPoint.y) || cGame.hitAnyRunner(a, shotPoint, 12, -2, -1)) {
                 break;
             }
         }
@@ -229,13 +229,13 @@ public class cRunner
         if (c <= 0 && w != 0) {
             sheet++;
         }
-        cGame.drawSprite(graphics, sheet, screen.a, screen.b, heading / 10);
+        cGame.drawSprite(graphics, sheet, screen.x, screen.y, heading / 10);
         if (c <= 0) {
-            cGame.drawSprite(graphics, 10, screen.a - 8, screen.b - 8, 4 + cGame.frameToggle);
+            cGame.drawSprite(graphics, 10, screen.x - 8, screen.y - 8, 4 + cGame.frameToggle);
         }
         if (shotFrames > 0) {
             Point2D shot = cGame.toScreen(shotPoint);
-            cGame.drawSprite(graphics, 10, shot.a - 8, shot.b - 8, shotFrames & 1);
+            cGame.drawSprite(graphics, 10, shot.x - 8, shot.y - 8, shotFrames & 1);
         }
     }
 

@@ -122,8 +122,8 @@ public class cWorld
      */
     void d() {
         Graphics graphics = cGame.gameGraphics;
-        int left = cGame.camera.a - 120;
-        int top = cGame.camera.b - 160;
+        int left = cGame.camera.x - 120;
+        int top = cGame.camera.y - 160;
         int dx = drawnLeft - left;
         int dy = drawnTop - top;
         if (p == 1 || Math.abs(dx) >= 240 || Math.abs(dy) >= 320) {

@@ -42,7 +42,7 @@ public class CampaignJobsTest extends GameTest
         e.onGameThread(() -> {
             Object target = e.get("targetPoint");
             Object position = Emulator.field(e.get("playerRunner"), "g");
-            Emulator.invoke(position, "b", Emulator.num(target, "a"), Emulator.num(target, "b"));
+            Emulator.invoke(position, "set", Emulator.num(target, "x"), Emulator.num(target, "y"));
         });
         e.awaitState(13);
         e.press(Emulator.FIRE);

@@ -48,20 +48,20 @@ public class ChaseTest extends GameTest
         e.openStep(1, 1, 1);
         assertTrue(((String[]) e.get("menuLines"))[0].length() > 0);
         Object camera = e.get("camera");
-        int startX = Emulator.num(camera, "a");
+        int startX = Emulator.num(camera, "x");
         e.press(Emulator.FIRE);
         e.awaitState(11);
         // The camera flies towards the first waypoint, and confirm skips the rest.
-        e.await("the fly-over moving", () -> Emulator.num(camera, "a") > startX);
+        e.await("the fly-over moving", () -> Emulator.num(camera, "x") > startX);
         e.press(Emulator.FIRE);
         e.awaitState(12);
         assertEquals(0, e.num("elapsedSeconds"));
-        assertEquals(startX, Emulator.num(camera, "a"));
+        assertEquals(startX, Emulator.num(camera, "x"));
         e.display().keyPressed(Emulator.UP);
         e.await("the ring reached", () -> e.state() == 13, 30 * Emulator.SECOND);
         e.display().keyReleased(Emulator.UP);
         Object target = e.get("targetPoint");
-        assertTrue((Integer) Emulator.invoke(target, "a", playerPosition("a"), playerPosition("b")) < 20);
+        assertTrue((Integer) Emulator.invoke(target, "distanceTo", playerPosition("x"), playerPosition("y")) < 20);
         assertEquals(0, player("r"));
         e.press(Emulator.FIRE);
         e.await("leg 2 loaded", () -> e.state() == 10 && e.num("stateTicks") >= 9);
@@ -78,7 +78,7 @@ public class ChaseTest extends GameTest
         e.press(Emulator.FIRE);
         e.await("the leg again", () -> e.state() == 10 && e.num("stateTicks") >= 9);
         assertEquals(0, e.num("levelIndex"));
-        assertEquals(60, playerPosition("a"));
+        assertEquals(60, playerPosition("x"));
 
         e.press(Emulator.FIRE);
         e.awaitState(11);
@@ -99,14 +99,14 @@ public class ChaseTest extends GameTest
         Object gang = ((Object[]) e.get("runners"))[1];
         e.onGameThread(() -> {
             // The type-1 car stands on the street 40 px ahead of the player, who faces it and fires.
-            Emulator.invoke(Emulator.field(gang, "g"), "b", playerPosition("a"), playerPosition("b") + 40);
+            Emulator.invoke(Emulator.field(gang, "g"), "set", playerPosition("x"), playerPosition("y") + 40);
             Emulator.put(gang, "r", (short) 5);
             Emulator.invoke(player(), "b", 8);
             assertEquals(8, Emulator.num(gang, "c"));
             assertEquals(3, Emulator.num(gang, "r"));
             assertEquals(29, player("u"));
             // Then it rams the player from 10 px.
-            Emulator.invoke(Emulator.field(gang, "g"), "b", playerPosition("a"), playerPosition("b") + 10);
+            Emulator.invoke(Emulator.field(gang, "g"), "set", playerPosition("x"), playerPosition("y") + 10);
             Emulator.put(player(), "r", (short) 5);
             Emulator.invoke(gang, "b", -10000);
             assertEquals(7, player("c"));
@@ -120,13 +120,13 @@ public class ChaseTest extends GameTest
         // The player starts at x 60, left of the camera's limit, on a street running right.
         Object camera = e.get("camera");
         Object level = e.get("level");
-        assertEquals(Emulator.num(level, "l"), Emulator.num(camera, "a"));
+        assertEquals(Emulator.num(level, "l"), Emulator.num(camera, "x"));
         e.onGameThread(() -> Emulator.put(player(), "heading", 270));
         e.hold(Emulator.UP, 1500);
         // The street is 40 px wide and the car reaches 6 px around its centre.
-        assertEquals(406, playerPosition("b"));
+        assertEquals(406, playerPosition("y"));
         assertEquals(0, player("r"));
-        assertEquals(Emulator.num(level, "l"), Emulator.num(camera, "a"));
+        assertEquals(Emulator.num(level, "l"), Emulator.num(camera, "x"));
     }
 
     @Test
@@ -143,8 +143,8 @@ public class ChaseTest extends GameTest
             for (Object leg : (Object[]) Emulator.field(world, "f")) {
                 Object start = Emulator.field(leg, "a");
                 Object target = Emulator.field(leg, "e");
-                int px = shortestDrive(world, Emulator.num(start, "a"), Emulator.num(start, "b"), Emulator.num(target, "a"),
-                        Emulator.num(target, "b"));
+                int px = shortestDrive(world, Emulator.num(start, "x"), Emulator.num(start, "y"), Emulator.num(target, "x"),
+                        Emulator.num(target, "y"));
                 // At the player's top speed, 7 px a frame of 80 ms, within the shortest limit, 60 s.
                 assertTrue(step + " cannot be driven in time: " + px + " px", px > 0 && px / 7 * 80 < 60 * Emulator.SECOND);
             }

@@ -22,7 +22,7 @@ public class ShootingTest extends GameTest
 
     // The middle of a target when it is fully out
     int middle(Object target, String axis) throws Exception {
-        return Emulator.num(Emulator.field(target, "min"), axis) + (axis.equals("a") ? 20 : 40);
+        return Emulator.num(Emulator.field(target, "min"), axis) + (axis.equals("x") ? 20 : 40);
     }
 
     void endAllTargets() throws Exception {
@@ -39,11 +39,11 @@ public class ShootingTest extends GameTest
         Object target = targets()[0];
         e.await("the first target out", () -> Emulator.num(target, "b") == 2, 30 * Emulator.SECOND);
         Object cursor = e.get("cursorPoint");
-        while (Math.abs(Emulator.num(cursor, "a") - middle(target, "a")) > 6) {
-            e.hold(Emulator.num(cursor, "a") < middle(target, "a") ? Emulator.RIGHT : Emulator.LEFT, 50);
+        while (Math.abs(Emulator.num(cursor, "x") - middle(target, "x")) > 6) {
+            e.hold(Emulator.num(cursor, "x") < middle(target, "x") ? Emulator.RIGHT : Emulator.LEFT, 50);
         }
-        while (Math.abs(Emulator.num(cursor, "b") - middle(target, "b")) > 6) {
-            e.hold(Emulator.num(cursor, "b") < middle(target, "b") ? Emulator.DOWN : Emulator.UP, 50);
+        while (Math.abs(Emulator.num(cursor, "y") - middle(target, "y")) > 6) {
+            e.hold(Emulator.num(cursor, "y") < middle(target, "y") ? Emulator.DOWN : Emulator.UP, 50);
         }
         e.hold(Emulator.FIRE, 100);
         assertTrue(Emulator.num(target, "b") >= 4);
@@ -64,16 +64,16 @@ public class ShootingTest extends GameTest
         e.onGameThread(() -> {
             Object target = targets()[0];
             Object cursor = e.get("cursorPoint");
-            Emulator.invoke(cursor, "b", middle(target, "a"), middle(target, "b"));
+            Emulator.invoke(cursor, "set", middle(target, "x"), middle(target, "y"));
             // Still waiting behind cover.
             e.call("moveCursor", 8);
             assertEquals(0, e.num("successCount"));
             assertEquals(49, e.num("dianaCharges"));
             Emulator.invoke(target, "a", (byte) 2);
-            Emulator.invoke(cursor, "b", middle(target, "a") + 30, middle(target, "b"));
+            Emulator.invoke(cursor, "set", middle(target, "x") + 30, middle(target, "y"));
             e.call("moveCursor", 8);
             assertEquals(0, e.num("successCount"));
-            Emulator.invoke(cursor, "b", middle(target, "a"), middle(target, "b"));
+            Emulator.invoke(cursor, "set", middle(target, "x"), middle(target, "y"));
             e.set("dianaCharges", (byte) 0);
             e.call("moveCursor", 8);
             assertEquals(0, e.num("successCount"));
