@@ -580,23 +580,24 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * x is held in [level.l, level.n] and y in [level.m, level.o]. The tests use the requested
-     * values, so a request outside the range sets the camera exactly on the limit.
+     * x is held in [level.cameraMinX, level.cameraMaxX] and y in [level.cameraMinY,
+     * level.cameraMaxY]. The tests use the requested values, so a request outside the range sets
+     * the camera exactly on the limit.
      */
     static final void moveCamera(int x, int y) {
         cameraPrevious.set(camera);
         camera.set(x, y);
-        if (x < level.l) {
-            camera.x = level.l;
+        if (x < level.cameraMinX) {
+            camera.x = level.cameraMinX;
         }
-        if (y < level.m) {
-            camera.y = level.m;
+        if (y < level.cameraMinY) {
+            camera.y = level.cameraMinY;
         }
-        if (x > level.n) {
-            camera.x = level.n;
+        if (x > level.cameraMaxX) {
+            camera.x = level.cameraMaxX;
         }
-        if (y > level.o) {
-            camera.y = level.o;
+        if (y > level.cameraMaxY) {
+            camera.y = level.cameraMaxY;
         }
     }
 
@@ -605,16 +606,16 @@ public class cGame extends Canvas implements Runnable, PlayerListener
      * waypoint the camera cannot reach.
      */
     static final boolean isAtCameraCorner(int x, int y) {
-        if (x == level.l && y == level.m) {
+        if (x == level.cameraMinX && y == level.cameraMinY) {
             return true;
         }
-        if (x == level.l && y == level.o) {
+        if (x == level.cameraMinX && y == level.cameraMaxY) {
             return true;
         }
-        if (x == level.n && y == level.m) {
+        if (x == level.cameraMaxX && y == level.cameraMinY) {
             return true;
         }
-        if (x == level.n && y == level.o) {
+        if (x == level.cameraMaxX && y == level.cameraMaxY) {
             return true;
         }
         return false;
@@ -1897,8 +1898,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                                 }
                                 break;
                             }
-                            level.p = 1;
-                            level.d();
+                            level.redrawAll = 1;
+                            level.draw();
                             graphics.drawImage(frameImage, 0, 0, 0);
                             for (int i = 0; i < runners.length; i++) {
                                 runners[i].a(graphics);
@@ -3188,7 +3189,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                                     // Resuming sets the sub-game's redraw flag, so the screen the
                                     // menu covered is painted again in full.
                                     case 1:
-                                        level.p = 1;
+                                        level.redrawAll = 1;
                                         break;
                                     case 2:
                                         redrawScene = 1;
@@ -3470,7 +3471,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         try {
             // Freeing the world goes before the reference is dropped, and the trig tables go with
             // it because only this round uses them.
-            level.a();
+            level.free();
         } catch (Exception e) {}
         try {
             level = null;
@@ -3524,17 +3525,17 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         level = new cWorld(10, 1);
                         // The map comes from level_city.bin and the step's layout from
                         // mission<currentMission>_<stepIndex>.bin.
-                        level.a("/res/level_city.bin");
-                        level.b(new StringBuffer().append("/res/mission").append(currentMission).append("_").append(stepIndex)
+                        level.loadMap("/res/level_city.bin");
+                        level.loadLegs(new StringBuffer().append("/res/mission").append(currentMission).append("_").append(stepIndex)
                                 .append(".bin").toString());
-                        for (int i = 0; i < level.f.length; i++) {
+                        for (int i = 0; i < level.legs.length; i++) {
                             // Sheets 6 to 9 are loaded only when some leg of the step actually
                             // needs them.
-                            if (level.f[i].c.length > 0) {
+                            if (level.legs[i].gunmen.length > 0) {
                                 ensureImage(8);
                                 ensureImage(9);
                             }
-                            if (level.f[i].b.length > 0) {
+                            if (level.legs[i].rammers.length > 0) {
                                 ensureImage(6);
                                 ensureImage(7);
                             }
@@ -3544,9 +3545,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         return;
                     case 8:
                         {
-                            // Slot 0 is the player, followed by level.f[levelIndex].b and then .c,
-                            // so the array size is the sum plus one.
-                            runners = new cRunner[level.f[levelIndex].b.length + level.f[levelIndex].c.length + 1];
+                            // Slot 0 is the player, followed by level.legs[levelIndex].rammers and then
+                            // .gunmen, so the array size is the sum plus one.
+                            runners = new cRunner[level.legs[levelIndex].rammers.length + level.legs[levelIndex].gunmen.length + 1];
                             int runnerIndex = 0;
                             // The defaults are heading 270 and 60 s. Mission 1 varies them per leg
                             // and the other missions per step.
@@ -3624,21 +3625,21 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                                 default:
                                     break;
                             }
-                            runners[0] = new cRunner(0, (byte) 0, level.f[levelIndex].a, heading, (byte) 8, (byte) 7);
+                            runners[0] = new cRunner(0, (byte) 0, level.legs[levelIndex].start, heading, (byte) 8, (byte) 7);
                             runnerIndex++;
                             playerRunner = runners[0];
                             moveCamera(playerRunner.g.x, playerRunner.g.y);
-                            for (int i = 0; i < level.f[levelIndex].b.length; i++) {
-                                runners[runnerIndex] = new cRunner(runnerIndex, (byte) 1, level.f[levelIndex].b[i], 0, (byte) 9,
+                            for (int i = 0; i < level.legs[levelIndex].rammers.length; i++) {
+                                runners[runnerIndex] = new cRunner(runnerIndex, (byte) 1, level.legs[levelIndex].rammers[i], 0, (byte) 9,
                                         (byte) 8);
                                 runnerIndex++;
                             }
-                            for (int i = 0; i < level.f[levelIndex].c.length; i++) {
-                                runners[runnerIndex] = new cRunner(runnerIndex, (byte) 2, level.f[levelIndex].c[i], 0, (byte) 7,
+                            for (int i = 0; i < level.legs[levelIndex].gunmen.length; i++) {
+                                runners[runnerIndex] = new cRunner(runnerIndex, (byte) 2, level.legs[levelIndex].gunmen[i], 0, (byte) 7,
                                         (byte) 5);
                                 runnerIndex++;
                             }
-                            targetPoint = level.f[levelIndex].e;
+                            targetPoint = level.legs[levelIndex].target;
                             needsRedraw = true;
                             return;
                         }
@@ -3651,7 +3652,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             switch (pollKey()) {
                                 case -6:
                                 case 8:
-                                    level.p = 1;
+                                    level.redrawAll = 1;
                                     dianaCount = 0;
                                     redrawScene = 0;
                                     setState((byte) 11);
@@ -3665,21 +3666,21 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             case 11:
                 {
                     // Camera fly-over along the waypoints before the chase starts
-                    int waypointX = level.f[levelIndex].d[dianaCount].x;
-                    int waypointY = level.f[levelIndex].d[dianaCount].y;
+                    int waypointX = level.legs[levelIndex].waypoints[dianaCount].x;
+                    int waypointY = level.legs[levelIndex].waypoints[dianaCount].y;
                     int direction = -1;
                     // Later tests override earlier ones, so horizontal travel comes before
                     // vertical. -1 means no move is possible.
-                    if (camera.y < waypointY && camera.y < level.o) {
+                    if (camera.y < waypointY && camera.y < level.cameraMaxY) {
                         direction = 2;
                     }
-                    if (camera.y > waypointY && camera.y > level.m) {
+                    if (camera.y > waypointY && camera.y > level.cameraMinY) {
                         direction = 1;
                     }
-                    if (camera.x > waypointX && camera.x > level.l) {
+                    if (camera.x > waypointX && camera.x > level.cameraMinX) {
                         direction = 4;
                     }
-                    if (camera.x < waypointX && camera.x < level.n) {
+                    if (camera.x < waypointX && camera.x < level.cameraMaxX) {
                         direction = 3;
                     }
                     moveCamera(camera.x, camera.y);
@@ -3698,9 +3699,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     lastKey = pollKey();
                     // Confirm skips the fly-over. The camera jumps back to the player and the
                     // clock restarts at 0.
-                    if (lastKey == 8 || lastKey == -6 || dianaCount >= level.f[levelIndex].d.length) {
+                    if (lastKey == 8 || lastKey == -6 || dianaCount >= level.legs[levelIndex].waypoints.length) {
                         moveCamera(playerRunner.g.x, playerRunner.g.y);
-                        level.p = 1;
+                        level.redrawAll = 1;
                         clearKeys();
                         elapsedSeconds = 0;
                         setState((byte) 12);
@@ -3708,8 +3709,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     }
                     // The index wraps, so the fly-over stays in range on the frames before the
                     // state change takes effect.
-                    dianaCount %= level.f[levelIndex].d.length;
-                    level.d();
+                    dianaCount %= level.legs[levelIndex].waypoints.length;
+                    level.draw();
                     redrawScene = 1;
                     return;
                 }
@@ -3731,26 +3732,26 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 // still counts as a loss.
                 if (playerRunner.c <= 0 && playerRunner.d >= 20) {
                     playerRunner.r = 0;
-                    level.p = 1;
+                    level.redrawAll = 1;
                     setState((byte) 13);
                     playSoundEffect(4, 1);
                     return;
                 }
                 if (timeLimit < elapsedSeconds) {
                     playerRunner.r = 0;
-                    level.p = 1;
+                    level.redrawAll = 1;
                     setState((byte) 13);
                     playSoundEffect(4, 1);
                     return;
                 }
                 if (targetPoint.distanceTo(playerRunner.g.x, playerRunner.g.y) < 20) {
                     playerRunner.r = 0;
-                    level.p = 1;
+                    level.redrawAll = 1;
                     setState((byte) 13);
                     playSoundEffect(3, 1);
                     return;
                 }
-                level.d();
+                level.draw();
                 redrawScene = 1;
                 return;
             case 13:
@@ -3773,7 +3774,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                                 // With more legs, the loader resumes at tick 8 for the next one.
                                 // After the last leg the mission step ends.
                                 levelIndex++;
-                                if (levelIndex < level.f.length) {
+                                if (levelIndex < level.legs.length) {
                                     releaseRunners();
                                     setState((byte) 10);
                                     progressX = 6 * (progressWidth / 8);
@@ -3804,8 +3805,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 }
                 if (draw && needsRedraw) {
                     needsRedraw = false;
-                    level.p = 1;
-                    level.d();
+                    level.redrawAll = 1;
+                    level.draw();
                 }
                 break;
             default:

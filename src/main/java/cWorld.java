@@ -13,16 +13,16 @@ import javax.microedition.lcdui.Graphics;
 public class cWorld
 {
     /**
-     * One leg of a step: a player start, b type-1 runner starts, c type-2 runner starts, d fly-over
-     * waypoints, e target.
+     * One leg of a step: the player start, the starts of the type-1 runners (rammers) and of the
+     * type-2 runners (gunmen), the fly-over waypoints and the target.
      */
     static class Leg
     {
-        Point2D a;
-        Point2D[] b;
-        Point2D[] c;
-        Point2D[] d;
-        Point2D e;
+        Point2D start;
+        Point2D[] rammers;
+        Point2D[] gunmen;
+        Point2D[] waypoints;
+        Point2D target;
     }
 
     /**
@@ -38,17 +38,17 @@ public class cWorld
     int rows;
     int[] tiles;
     /**
-     * Camera-centre limits: min x, min y, max x, max y.
+     * Camera-centre limits.
      */
-    int l;
-    int m;
-    int n;
-    int o;
+    int cameraMinX;
+    int cameraMinY;
+    int cameraMaxX;
+    int cameraMaxY;
     /**
-     * 1 makes the next d() repaint the whole view instead of shifting the last one.
+     * 1 makes the next draw() repaint the whole view instead of shifting the last one.
      */
-    int p = 1;
-    Leg[] f;
+    int redrawAll = 1;
+    Leg[] legs;
     /**
      * World position of the top left corner of the view last drawn into cGame.frameImage.
      */
@@ -61,7 +61,7 @@ public class cWorld
     }
 
     // Loads the map and sets the camera limits, so the view never shows past its edges
-    void a(String path) throws Exception {
+    void loadMap(String path) throws Exception {
         InputStream stream = path.getClass().getResourceAsStream(path);
         columns = cGame.readInt(stream);
         rows = cGame.readInt(stream);
@@ -70,24 +70,24 @@ public class cWorld
             tiles[i] = cGame.readInt(stream);
         }
         stream.close();
-        l = 120;
-        m = 160;
-        n = columns * tileSize - 120;
-        o = rows * tileSize - 160;
+        cameraMinX = 120;
+        cameraMinY = 160;
+        cameraMaxX = columns * tileSize - 120;
+        cameraMaxY = rows * tileSize - 160;
     }
 
     // Loads the legs of a mission step
-    void b(String path) throws Exception {
+    void loadLegs(String path) throws Exception {
         InputStream stream = path.getClass().getResourceAsStream(path);
-        f = new Leg[cGame.readInt(stream)];
-        for (int i = 0; i < f.length; i++) {
+        legs = new Leg[cGame.readInt(stream)];
+        for (int i = 0; i < legs.length; i++) {
             Leg leg = new Leg();
-            leg.a = readPoint(stream);
-            leg.b = readPoints(stream);
-            leg.c = readPoints(stream);
-            leg.d = readPoints(stream);
-            leg.e = readPoint(stream);
-            f[i] = leg;
+            leg.start = readPoint(stream);
+            leg.rammers = readPoints(stream);
+            leg.gunmen = readPoints(stream);
+            leg.waypoints = readPoints(stream);
+            leg.target = readPoint(stream);
+            legs[i] = leg;
         }
         stream.close();
     }
@@ -120,13 +120,13 @@ public class cWorld
      * moved less than a screen, the last view is shifted through cGame.backImage and only the
      * strips that came into view are drawn.
      */
-    void d() {
+    void draw() {
         Graphics graphics = cGame.gameGraphics;
         int left = cGame.camera.x - 120;
         int top = cGame.camera.y - 160;
         int dx = drawnLeft - left;
         int dy = drawnTop - top;
-        if (p == 1 || Math.abs(dx) >= 240 || Math.abs(dy) >= 320) {
+        if (redrawAll == 1 || Math.abs(dx) >= 240 || Math.abs(dy) >= 320) {
             drawTiles(graphics, left, top, 0, 0, 240, 320);
         } else if (dx != 0 || dy != 0) {
             cGame.backGraphics.drawImage(cGame.frameImage, 0, 0, 0);
@@ -143,7 +143,7 @@ public class cWorld
                 drawTiles(graphics, left, top, 0, 320 + dy, 240, -dy);
             }
         }
-        p = 0;
+        redrawAll = 0;
         drawnLeft = left;
         drawnTop = top;
     }
@@ -165,8 +165,8 @@ public class cWorld
     }
 
     // Frees the map and the legs
-    void a() {
+    void free() {
         tiles = null;
-        f = null;
+        legs = null;
     }
 }

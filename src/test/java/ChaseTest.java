@@ -120,13 +120,13 @@ public class ChaseTest extends GameTest
         // The player starts at x 60, left of the camera's limit, on a street running right.
         Object camera = e.get("camera");
         Object level = e.get("level");
-        assertEquals(Emulator.num(level, "l"), Emulator.num(camera, "x"));
+        assertEquals(Emulator.num(level, "cameraMinX"), Emulator.num(camera, "x"));
         e.onGameThread(() -> Emulator.put(player(), "heading", 270));
         e.hold(Emulator.UP, 1500);
         // The street is 40 px wide and the car reaches 6 px around its centre.
         assertEquals(406, playerPosition("y"));
         assertEquals(0, player("r"));
-        assertEquals(Emulator.num(level, "l"), Emulator.num(camera, "x"));
+        assertEquals(Emulator.num(level, "cameraMinX"), Emulator.num(camera, "x"));
     }
 
     @Test
@@ -138,11 +138,11 @@ public class ChaseTest extends GameTest
             java.lang.reflect.Constructor<?> make = loader.loadClass("cWorld").getDeclaredConstructor(int.class, int.class);
             make.setAccessible(true);
             Object world = make.newInstance(10, 1);
-            Emulator.invoke(world, "a", "/res/level_city.bin");
-            Emulator.invoke(world, "b", "/res/mission" + step + ".bin");
-            for (Object leg : (Object[]) Emulator.field(world, "f")) {
-                Object start = Emulator.field(leg, "a");
-                Object target = Emulator.field(leg, "e");
+            Emulator.invoke(world, "loadMap", "/res/level_city.bin");
+            Emulator.invoke(world, "loadLegs", "/res/mission" + step + ".bin");
+            for (Object leg : (Object[]) Emulator.field(world, "legs")) {
+                Object start = Emulator.field(leg, "start");
+                Object target = Emulator.field(leg, "target");
                 int px = shortestDrive(world, Emulator.num(start, "x"), Emulator.num(start, "y"), Emulator.num(target, "x"),
                         Emulator.num(target, "y"));
                 // At the player's top speed, 7 px a frame of 80 ms, within the shortest limit, 60 s.
