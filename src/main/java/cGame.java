@@ -1902,7 +1902,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             level.draw();
                             graphics.drawImage(frameImage, 0, 0, 0);
                             for (int i = 0; i < runners.length; i++) {
-                                runners[i].a(graphics);
+                                runners[i].draw(graphics);
                             }
                             drawTextBar(graphics, new String(Texts.b[0], "UTF-8"), 115, 64, 2, 1, false);
                             if (menuLines != null && levelIndex < menuLines.length && !menuLines[levelIndex].equals("")) {
@@ -1919,30 +1919,30 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         {
                             graphics.drawImage(frameImage, 0, 0, 0);
                             for (int i = 0; i < runners.length; i++) {
-                                runners[i].a(graphics);
+                                runners[i].draw(graphics);
                             }
                             drawBorders(graphics, hudOffsetX, hudOffsetY);
                             graphics.setColor(6489092);
-                            // Three bars on the left light at playerRunner.c above 0, 4 and 7. The
-                            // bars on the right use playerRunner.u above 0, 10 and 20.
-                            if (playerRunner.c > 0) {
+                            // Three bars on the left light at playerRunner.resistance above 0, 4 and
+                            // 7. The bars on the right use playerRunner.rounds above 0, 10 and 20.
+                            if (playerRunner.resistance > 0) {
                                 graphics.fillRect(2, 44, 8, 10);
                             }
-                            if (playerRunner.c > 4) {
+                            if (playerRunner.resistance > 4) {
                                 graphics.fillRect(2, 32, 8, 10);
                             }
-                            if (playerRunner.c > 7) {
+                            if (playerRunner.resistance > 7) {
                                 graphics.fillRect(2, 20, 8, 10);
                             }
                             drawText(graphics, "R", 2, 10, 2, -1, false);
                             graphics.setColor(6489092);
-                            if (playerRunner.u > 0) {
+                            if (playerRunner.rounds > 0) {
                                 graphics.fillRect(230, 44, 8, 10);
                             }
-                            if (playerRunner.u > 10) {
+                            if (playerRunner.rounds > 10) {
                                 graphics.fillRect(230, 32, 8, 10);
                             }
-                            if (playerRunner.u > 20) {
+                            if (playerRunner.rounds > 20) {
                                 graphics.fillRect(230, 20, 8, 10);
                             }
                             drawText(graphics, "M", 230, 10, 2, -1, false);
@@ -1963,7 +1963,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                                 if (frameToggle == 0) {
                                     // When the target is off screen, the result picks an edge
                                     // arrow: 1 top, 2 bottom, 3 left, 4 right.
-                                    switch (Point2D.offScreenEdge(playerRunner.g, targetPoint)) {
+                                    switch (Point2D.offScreenEdge(playerRunner.position, targetPoint)) {
                                         case 1:
                                             drawSprite(graphics, 2, 136, 4, 5);
                                             break;
@@ -1989,21 +1989,21 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     case 13:
                         graphics.drawImage(frameImage, 0, 0, 0);
                         for (int i = 0; i < runners.length; i++) {
-                            runners[i].a(graphics);
+                            runners[i].draw(graphics);
                         }
                         drawBorders(graphics, hudOffsetX, hudOffsetY);
                         // The same end tests as updateRound state 12 decide which result text is
                         // shown.
-                        if (playerRunner.c <= 0 && playerRunner.d >= 20 || timeLimit < elapsedSeconds) {
+                        if (playerRunner.resistance <= 0 && playerRunner.wreckFrames >= 20 || timeLimit < elapsedSeconds) {
                             drawTextBar(graphics, (String) hudTexts.elementAt(2), 120, 32, 0, 1, false);
                         }
-                        if (targetPoint.distanceTo(playerRunner.g.x, playerRunner.g.y) < 20) {
+                        if (targetPoint.distanceTo(playerRunner.position.x, playerRunner.position.y) < 20) {
                             drawTextBar(graphics, (String) hudTexts.elementAt(1), 120, 32, 0, 1, false);
                         }
                         graphics.setColor(0);
                         graphics.fillRect(0, 217, 240, 30);
                         drawSprite(graphics, 2, 104, 216, selectedIndex);
-                        if ((playerRunner.c > 0 || playerRunner.d < 20) && timeLimit >= elapsedSeconds) {
+                        if ((playerRunner.resistance > 0 || playerRunner.wreckFrames < 20) && timeLimit >= elapsedSeconds) {
                             graphics.setColor(0);
                             graphics.fillRect(0, 283, 240, 15);
                             if (frameToggle == 0) {
@@ -3403,22 +3403,22 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Only a runner closer than radius is affected. runner.r stays within 0..runner.t, while
-     * runner.c is changed without a limit. Returns true on a hit.
+     * Only a runner closer than radius is affected. runner.speed stays within 0..runner.topSpeed,
+     * while runner.resistance is changed without a limit. Returns true on a hit.
      */
-    static final boolean applyHit(cRunner runner, Point2D point, int radius, int healthDelta, int livesDelta) {
-        if (runner.g.distanceTo(point.x, point.y) < radius) {
-            runner.r += healthDelta;
-            runner.c += livesDelta;
-            if (runner.r < 0) {
-                runner.r = 0;
+    static final boolean applyHit(cRunner runner, Point2D point, int radius, int speedDelta, int resistanceDelta) {
+        if (runner.position.distanceTo(point.x, point.y) < radius) {
+            runner.speed += speedDelta;
+            runner.resistance += resistanceDelta;
+            if (runner.speed < 0) {
+                runner.speed = 0;
             }
-            if (runner.r > runner.t) {
-                runner.r = (short) runner.t;
+            if (runner.speed > runner.topSpeed) {
+                runner.speed = (short) runner.topSpeed;
             }
-            if (runner.c == 0 && runner.w == 1) {
+            if (runner.resistance == 0 && runner.type == 1) {
                 playSoundEffect(10, 1);
-            } else if (playerRunner.a == runner.a) {
+            } else if (playerRunner.index == runner.index) {
                 playSoundEffect(6, 1);
             }
             return true;
@@ -3427,13 +3427,13 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Stops at the first runner hit. skipIndex excludes one runner, and runners with c at 0 or
+     * Stops at the first runner hit. skipIndex excludes one runner, and runners with resistance at 0 or
      * below are passed over.
      */
-    static final boolean hitAnyRunner(int skipIndex, Point2D point, int radius, int healthDelta, int livesDelta) {
+    static final boolean hitAnyRunner(int skipIndex, Point2D point, int radius, int speedDelta, int resistanceDelta) {
         for (int i = 0; i < runners.length; i++) {
             cRunner runner;
-            if (skipIndex != i && (runner = runners[i]).c > 0 && applyHit(runner, point, radius, healthDelta, livesDelta)) {
+            if (skipIndex != i && (runner = runners[i]).resistance > 0 && applyHit(runner, point, radius, speedDelta, resistanceDelta)) {
                 return true;
             }
         }
@@ -3445,7 +3445,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             try {
                 // Failures while freeing are ignored, so a partly built runners array can be
                 // released too.
-                runners[i].a();
+                runners[i].free();
                 runners[i] = null;
             } catch (Exception e) {}
         }
@@ -3628,7 +3628,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             runners[0] = new cRunner(0, (byte) 0, level.legs[levelIndex].start, heading, (byte) 8, (byte) 7);
                             runnerIndex++;
                             playerRunner = runners[0];
-                            moveCamera(playerRunner.g.x, playerRunner.g.y);
+                            moveCamera(playerRunner.position.x, playerRunner.position.y);
                             for (int i = 0; i < level.legs[levelIndex].rammers.length; i++) {
                                 runners[runnerIndex] = new cRunner(runnerIndex, (byte) 1, level.legs[levelIndex].rammers[i], 0, (byte) 9,
                                         (byte) 8);
@@ -3700,7 +3700,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     // Confirm skips the fly-over. The camera jumps back to the player and the
                     // clock restarts at 0.
                     if (lastKey == 8 || lastKey == -6 || dianaCount >= level.legs[levelIndex].waypoints.length) {
-                        moveCamera(playerRunner.g.x, playerRunner.g.y);
+                        moveCamera(playerRunner.position.x, playerRunner.position.y);
                         level.redrawAll = 1;
                         clearKeys();
                         elapsedSeconds = 0;
@@ -3723,29 +3723,29 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     clearKeys();
                     return;
                 }
-                playerRunner.b(lastKey);
+                playerRunner.update(lastKey);
                 for (int i = 1; i < runners.length; i++) {
                     // Other runners get no key.
-                    runners[i].b(-10000);
+                    runners[i].update(-10000);
                 }
                 // Loss tests come before the target test, so running out of time on the target
                 // still counts as a loss.
-                if (playerRunner.c <= 0 && playerRunner.d >= 20) {
-                    playerRunner.r = 0;
+                if (playerRunner.resistance <= 0 && playerRunner.wreckFrames >= 20) {
+                    playerRunner.speed = 0;
                     level.redrawAll = 1;
                     setState((byte) 13);
                     playSoundEffect(4, 1);
                     return;
                 }
                 if (timeLimit < elapsedSeconds) {
-                    playerRunner.r = 0;
+                    playerRunner.speed = 0;
                     level.redrawAll = 1;
                     setState((byte) 13);
                     playSoundEffect(4, 1);
                     return;
                 }
-                if (targetPoint.distanceTo(playerRunner.g.x, playerRunner.g.y) < 20) {
-                    playerRunner.r = 0;
+                if (targetPoint.distanceTo(playerRunner.position.x, playerRunner.position.y) < 20) {
+                    playerRunner.speed = 0;
                     level.redrawAll = 1;
                     setState((byte) 13);
                     playSoundEffect(3, 1);
@@ -3769,8 +3769,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         playSoundEffect(2, 1);
                         // Only a win near the target moves on. Any other result rebuilds the same
                         // leg.
-                        if (playerRunner.c > 0 && timeLimit >= elapsedSeconds) {
-                            if (targetPoint.distanceTo(playerRunner.g.x, playerRunner.g.y) < 20) {
+                        if (playerRunner.resistance > 0 && timeLimit >= elapsedSeconds) {
+                            if (targetPoint.distanceTo(playerRunner.position.x, playerRunner.position.y) < 20) {
                                 // With more legs, the loader resumes at tick 8 for the next one.
                                 // After the last leg the mission step ends.
                                 levelIndex++;

@@ -16,18 +16,21 @@ public class cRunner
      * How far a shot reaches, in px.
      */
     static final int SHOT_RANGE = 120;
-    int a;
+    int index;
     /**
      * Resistance: shots and rams lower it, and at 0 or below the runner is wrecked.
      */
-    int c;
-    int d;
-    Point2D g;
+    int resistance;
+    /**
+     * Frames since the runner was wrecked, counted up to 1000.
+     */
+    int wreckFrames;
+    Point2D position;
     int heading;
-    short r;
-    int t;
-    int u;
-    byte w;
+    short speed;
+    int topSpeed;
+    int rounds;
+    byte type;
     /**
      * Frames until the next shot or ram may be made.
      */
@@ -43,44 +46,44 @@ public class cRunner
     int shotFrames;
 
     cRunner(int index, byte type, Point2D start, int heading, byte resistance, byte topSpeed) {
-        a = index;
-        w = type;
-        g = new Point2D(start);
+        this.index = index;
+        this.type = type;
+        position = new Point2D(start);
         this.heading = heading;
-        c = resistance;
-        t = topSpeed;
+        this.resistance = resistance;
+        this.topSpeed = topSpeed;
         // The player carries 30 rounds, the type-2 runners 20 each and type 1 none.
-        u = type == 0 ? 30 : type == 2 ? 20 : 0;
+        rounds = type == 0 ? 30 : type == 2 ? 20 : 0;
     }
 
     /**
      * One frame. The player gets the held key (game actions 1 up, 6 down, 2 left, 5 right, 8
      * fire), the others -10000 and drive after the player by themselves.
      */
-    void b(int key) {
+    void update(int key) {
         if (shotFrames > 0) {
             shotFrames--;
         }
-        if (c <= 0) {
-            r = 0;
-            if (d < 1000) {
-                d++;
+        if (resistance <= 0) {
+            speed = 0;
+            if (wreckFrames < 1000) {
+                wreckFrames++;
             }
             return;
         }
         if (reload > 0) {
             reload--;
         }
-        if (w == 0) {
+        if (type == 0) {
             switch (key) {
                 case 1:
-                    if (r < t) {
-                        r++;
+                    if (speed < topSpeed) {
+                        speed++;
                     }
                     break;
                 case 6:
-                    if (r > 0) {
-                        r--;
+                    if (speed > 0) {
+                        speed--;
                     }
                     break;
                 case 2:
@@ -90,7 +93,7 @@ public class cRunner
                     turn(10);
                     break;
                 case 8:
-                    if (u > 0 && reload == 0) {
+                    if (rounds > 0 && reload == 0) {
                         shoot(PLAYER_RELOAD);
                     }
                     break;
@@ -98,30 +101,30 @@ public class cRunner
                     break;
             }
             move();
-            cGame.moveCamera(g.x, g.y);
+            cGame.moveCamera(position.x, position.y);
             return;
         }
         cRunner player = cGame.playerRunner;
         if (detour > 0) {
             detour--;
         } else {
-            steerTowards(player.g);
+            steerTowards(player.position);
         }
-        if (r < t) {
-            r++;
+        if (speed < topSpeed) {
+            speed++;
         }
         if (!move()) {
             detour = 0;
-            steerTowards(player.g);
+            steerTowards(player.position);
         }
-        int distance = g.distanceTo(player.g.x, player.g.y);
-        if (w == 1 && distance < 20 && reload == 0) {
-            if (cGame.hitAnyRunner(a, g, 20, -3, -1)) {
-                r = 0;
+        int distance = position.distanceTo(player.position.x, player.position.y);
+        if (type == 1 && distance < 20 && reload == 0) {
+            if (cGame.hitAnyRunner(index, position, 20, -3, -1)) {
+                speed = 0;
                 reload = RAM_RELOAD;
             }
         }
-        if (w == 2 && distance < SHOT_RANGE && u > 0 && reload == 0) {
+        if (type == 2 && distance < SHOT_RANGE && rounds > 0 && reload == 0) {
             shoot(GUNMAN_RELOAD);
         }
     }
@@ -137,8 +140,8 @@ public class cRunner
      * keeps to it for a few frames.
      */
     void steerTowards(Point2D target) {
-        int dx = target.x - g.x;
-        int dy = target.y - g.y;
+        int dx = target.x - position.x;
+        int dy = target.y - position.y;
         int best = heading;
         int bestDot = Integer.MIN_VALUE;
         for (int angle = 0; angle < 360; angle += 10) {
@@ -176,7 +179,7 @@ public class cRunner
 
     // True when the car could stand 20 px ahead along the heading angle
     boolean isFree(int angle) {
-        return fits(g.x + cGame.getCos(angle).scale(20), g.y + cGame.getSin(angle).scale(20));
+        return fits(position.x + cGame.getCos(angle).scale(20), position.y + cGame.getSin(angle).scale(20));
     }
 
     // True when no corner of the car, 6 px around (x, y), is on a building
@@ -187,17 +190,17 @@ public class cRunner
     }
 
     /**
-     * Moves r px along the heading unless that would put the car on a building; then it stops.
+     * Moves speed px along the heading unless that would put the car on a building; then it stops.
      * Returns false when it was stopped.
      */
     boolean move() {
-        int x = g.x + cGame.getCos(heading).scale(r);
-        int y = g.y + cGame.getSin(heading).scale(r);
+        int x = position.x + cGame.getCos(heading).scale(speed);
+        int y = position.y + cGame.getSin(heading).scale(speed);
         if (!fits(x, y)) {
-            r = 0;
+            speed = 0;
             return false;
         }
-        g.set(x, y);
+        position.set(x, y);
         return true;
     }
 
@@ -206,12 +209,12 @@ public class cRunner
      * this one, a building or its range. A hit slows the runner by 2 and costs it 1 resistance.
      */
     void shoot(int reloadFrames) {
-        u--;
+        rounds--;
         reload = reloadFrames;
-        shotPoint = new Point2D(g);
+        shotPoint = new Point2D(position);
         for (int step = 10; step <= SHOT_RANGE; step += 10) {
-            shotPoint.set(g.x + cGame.getCos(heading).scale(step), g.y + cGame.getSin(heading).scale(step));
-            if (cGame.level.isSolid(shotPoint.x, shotPoint.y) || cGame.hitAnyRunner(a, shotPoint, 12, -2, -1)) {
+            shotPoint.set(position.x + cGame.getCos(heading).scale(step), position.y + cGame.getSin(heading).scale(step));
+            if (cGame.level.isSolid(shotPoint.x, shotPoint.y) || cGame.hitAnyRunner(index, shotPoint, 12, -2, -1)) {
                 break;
             }
         }
@@ -223,14 +226,14 @@ public class cRunner
      * Draws the car (sheet 5 the player, 6 and 8 the others, 7 and 9 their wrecks; one 20x20 frame
      * per heading) and, from sheet 10, fire on a wreck and the end of a fresh shot.
      */
-    void a(Graphics graphics) {
-        Point2D screen = cGame.toScreen(g);
-        int sheet = w == 0 ? 5 : w == 1 ? 6 : 8;
-        if (c <= 0 && w != 0) {
+    void draw(Graphics graphics) {
+        Point2D screen = cGame.toScreen(position);
+        int sheet = type == 0 ? 5 : type == 1 ? 6 : 8;
+        if (resistance <= 0 && type != 0) {
             sheet++;
         }
         cGame.drawSprite(graphics, sheet, screen.x, screen.y, heading / 10);
-        if (c <= 0) {
+        if (resistance <= 0) {
             cGame.drawSprite(graphics, 10, screen.x - 8, screen.y - 8, 4 + cGame.frameToggle);
         }
         if (shotFrames > 0) {
@@ -240,8 +243,8 @@ public class cRunner
     }
 
     // Frees what the runner holds
-    void a() {
-        g = null;
+    void free() {
+        position = null;
         shotPoint = null;
     }
 }

@@ -41,7 +41,7 @@ public class CampaignJobsTest extends GameTest
         e.awaitState(12);
         e.onGameThread(() -> {
             Object target = e.get("targetPoint");
-            Object position = Emulator.field(e.get("playerRunner"), "g");
+            Object position = Emulator.field(e.get("playerRunner"), "position");
             Emulator.invoke(position, "set", Emulator.num(target, "x"), Emulator.num(target, "y"));
         });
         e.awaitState(13);

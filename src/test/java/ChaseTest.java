@@ -20,7 +20,7 @@ public class ChaseTest extends GameTest
     }
 
     int playerPosition(String axis) throws Exception {
-        return Emulator.num(Emulator.field(player(), "g"), axis);
+        return Emulator.num(Emulator.field(player(), "position"), axis);
     }
 
     // Loads mission 1's chase at the given leg and skips its intro and fly-over
@@ -62,7 +62,7 @@ public class ChaseTest extends GameTest
         e.display().keyReleased(Emulator.UP);
         Object target = e.get("targetPoint");
         assertTrue((Integer) Emulator.invoke(target, "distanceTo", playerPosition("x"), playerPosition("y")) < 20);
-        assertEquals(0, player("r"));
+        assertEquals(0, player("speed"));
         e.press(Emulator.FIRE);
         e.await("leg 2 loaded", () -> e.state() == 10 && e.num("stateTicks") >= 9);
         assertEquals(1, e.num("levelIndex"));
@@ -85,9 +85,9 @@ public class ChaseTest extends GameTest
         e.press(Emulator.FIRE);
         e.awaitState(12);
         Object wreck = player();
-        e.onGameThread(() -> Emulator.put(wreck, "c", 0));
+        e.onGameThread(() -> Emulator.put(wreck, "resistance", 0));
         e.awaitState(13);
-        assertTrue(Emulator.num(wreck, "d") >= 20);
+        assertTrue(Emulator.num(wreck, "wreckFrames") >= 20);
         e.press(Emulator.FIRE);
         e.await("the leg again", () -> e.state() == 10 && e.num("stateTicks") >= 9);
         assertEquals(0, e.num("levelIndex"));
@@ -99,18 +99,18 @@ public class ChaseTest extends GameTest
         Object gang = ((Object[]) e.get("runners"))[1];
         e.onGameThread(() -> {
             // The type-1 car stands on the street 40 px ahead of the player, who faces it and fires.
-            Emulator.invoke(Emulator.field(gang, "g"), "set", playerPosition("x"), playerPosition("y") + 40);
-            Emulator.put(gang, "r", (short) 5);
-            Emulator.invoke(player(), "b", 8);
-            assertEquals(8, Emulator.num(gang, "c"));
-            assertEquals(3, Emulator.num(gang, "r"));
-            assertEquals(29, player("u"));
+            Emulator.invoke(Emulator.field(gang, "position"), "set", playerPosition("x"), playerPosition("y") + 40);
+            Emulator.put(gang, "speed", (short) 5);
+            Emulator.invoke(player(), "update", 8);
+            assertEquals(8, Emulator.num(gang, "resistance"));
+            assertEquals(3, Emulator.num(gang, "speed"));
+            assertEquals(29, player("rounds"));
             // Then it rams the player from 10 px.
-            Emulator.invoke(Emulator.field(gang, "g"), "set", playerPosition("x"), playerPosition("y") + 10);
-            Emulator.put(player(), "r", (short) 5);
-            Emulator.invoke(gang, "b", -10000);
-            assertEquals(7, player("c"));
-            assertEquals(2, player("r"));
+            Emulator.invoke(Emulator.field(gang, "position"), "set", playerPosition("x"), playerPosition("y") + 10);
+            Emulator.put(player(), "speed", (short) 5);
+            Emulator.invoke(gang, "update", -10000);
+            assertEquals(7, player("resistance"));
+            assertEquals(2, player("speed"));
         });
     }
 
@@ -125,7 +125,7 @@ public class ChaseTest extends GameTest
         e.hold(Emulator.UP, 1500);
         // The street is 40 px wide and the car reaches 6 px around its centre.
         assertEquals(406, playerPosition("y"));
-        assertEquals(0, player("r"));
+        assertEquals(0, player("speed"));
         assertEquals(Emulator.num(level, "cameraMinX"), Emulator.num(camera, "x"));
     }
 
