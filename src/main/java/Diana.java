@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A target of the shooting round. It waits its delay, comes out from cover in its direction, stays
  * out for its duration and fires at the player unless it was hit, then goes back. Times are in ms
- * as cGame.frameDeltaMs counts them. b is the state: 0 waiting, 1 coming out, 2 out, 3 going back,
+ * as cGame.frameDeltaMs counts them. The state: 0 waiting, 1 coming out, 2 out, 3 going back,
  * 4 hit, 5 done; 1 to 3 can be hit.
  */
 public class Diana
@@ -13,7 +13,7 @@ public class Diana
      */
     static final int SLIDE_MS = 400;
     static final int HIT_MS = 600;
-    byte b;
+    byte state;
     int sheet;
     int width;
     int height;
@@ -28,14 +28,14 @@ public class Diana
     long delay;
     long elapsed;
 
-    // index is the target's slot in cGame.dianas; a() sets the target up
+    // index is the target's slot in cGame.dianas; setUp() sets the target up
     Diana(int index) {}
 
     /**
      * Sets the target up: sheet 18 or 19, a frame of width x height, coming out in direction as
      * Point2D.move takes it, standing at position, out for duration ms after delay ms.
      */
-    void a(int sheet, int width, int height, int direction, Point2D position, int duration, long delay) {
+    void setUp(int sheet, int width, int height, int direction, Point2D position, int duration, long delay) {
         this.sheet = sheet;
         this.width = width;
         this.height = height;
@@ -45,22 +45,22 @@ public class Diana
         this.duration = duration;
         this.delay = delay;
         elapsed = 0;
-        b = 0;
+        state = 0;
     }
 
-    void a(byte state) {
-        b = state;
+    void setState(byte state) {
+        this.state = state;
         elapsed = 0;
     }
 
     // Where the frame is drawn now: back from min against its direction by the part still in cover
     Point2D position() {
         int size = direction == 1 || direction == 2 ? height : width;
-        // a(long) ends states 1 and 3 once elapsed reaches SLIDE_MS, so hidden stays in 0..size.
+        // update(long) ends states 1 and 3 once elapsed reaches SLIDE_MS, so hidden stays in 0..size.
         long hidden = 0;
-        if (b == 1) {
+        if (state == 1) {
             hidden = size - size * elapsed / SLIDE_MS;
-        } else if (b == 3) {
+        } else if (state == 3) {
             hidden = size * elapsed / SLIDE_MS;
         }
         Point2D position = new Point2D(min);
@@ -71,56 +71,56 @@ public class Diana
     /**
      * True when point lies on the part of the target that is out of cover.
      */
-    boolean a(Point2D point) {
+    boolean contains(Point2D point) {
         Point2D position = position();
         return point.x >= Math.max(position.x, min.x) && point.x < Math.min(position.x + width, max.x)
                 && point.y >= Math.max(position.y, min.y) && point.y < Math.min(position.y + height, max.y);
     }
 
     // Frame 0 standing, 1 firing, 2 hit
-    void a(Graphics graphics) {
-        if (b == 0 || b == 5) {
+    void draw(Graphics graphics) {
+        if (state == 0 || state == 5) {
             return;
         }
-        cGame.drawClippedSprite(graphics, sheet, position(), min, max, b == 4 ? 2 : b == 3 ? 1 : 0);
+        cGame.drawClippedSprite(graphics, sheet, position(), min, max, state == 4 ? 2 : state == 3 ? 1 : 0);
     }
 
     /**
      * Advances the target by ms. Returns 1 while it is in play and 0 once it is done.
      */
-    int a(long ms) {
+    int update(long ms) {
         elapsed += ms;
-        switch (b) {
+        switch (state) {
             case 0:
                 if (elapsed >= delay) {
-                    a((byte) 1);
+                    setState((byte) 1);
                 }
                 break;
             case 1:
                 if (elapsed >= SLIDE_MS) {
-                    a((byte) 2);
+                    setState((byte) 2);
                 }
                 break;
             case 2:
                 if (elapsed >= duration) {
                     // Not hit in time: it fires at the player from its middle, then takes cover.
                     cGame.hitPlayer(min.x + width / 2, min.y + height / 2);
-                    a((byte) 3);
+                    setState((byte) 3);
                 }
                 break;
             case 3:
                 if (elapsed >= SLIDE_MS) {
-                    a((byte) 5);
+                    setState((byte) 5);
                 }
                 break;
             case 4:
                 if (elapsed >= HIT_MS) {
-                    a((byte) 5);
+                    setState((byte) 5);
                 }
                 break;
             default:
                 break;
         }
-        return b == 5 ? 0 : 1;
+        return state == 5 ? 0 : 1;
     }
 }

@@ -4513,35 +4513,35 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     {
                         Point2D position = new Point2D(center.x + (currentMission == 3 ? -120 : -90),
                                 center.y + (currentMission == 3 ? -50 : -47));
-                        dianas[i].a(levelImageId, 40, 80, currentMission == 3 ? 3 : 3, position, duration, delay);
+                        dianas[i].setUp(levelImageId, 40, 80, currentMission == 3 ? 3 : 3, position, duration, delay);
                         break;
                     }
                 case 1:
                     {
                         Point2D position = new Point2D(center.x + (currentMission == 3 ? -57 : -105),
                                 center.y + (currentMission == 3 ? -65 : 0));
-                        dianas[i].a(levelImageId, 40, 80, currentMission == 3 ? 1 : 1, position, duration, delay);
+                        dianas[i].setUp(levelImageId, 40, 80, currentMission == 3 ? 1 : 1, position, duration, delay);
                         break;
                     }
                 case 2:
                     {
                         Point2D position = new Point2D(center.x + (currentMission == 3 ? 14 : -8),
                                 center.y + (currentMission == 3 ? -46 : -55));
-                        dianas[i].a(levelImageId, 40, 80, currentMission == 3 ? 1 : 1, position, duration, delay);
+                        dianas[i].setUp(levelImageId, 40, 80, currentMission == 3 ? 1 : 1, position, duration, delay);
                         break;
                     }
                 case 3:
                     {
                         Point2D position = new Point2D(center.x + (currentMission == 3 ? 79 : 66),
                                 center.y + (currentMission == 3 ? -71 : -15));
-                        dianas[i].a(levelImageId, 40, 80, currentMission == 3 ? 1 : 4, position, duration, delay);
+                        dianas[i].setUp(levelImageId, 40, 80, currentMission == 3 ? 1 : 4, position, duration, delay);
                         break;
                     }
                 default:
                     {
                         Point2D position = new Point2D(center.x + (currentMission == 3 ? 87 : 85),
                                 center.y + (currentMission == 3 ? 35 : -7));
-                        dianas[i].a(levelImageId, 40, 80, currentMission == 3 ? 4 : 1, position, duration, delay);
+                        dianas[i].setUp(levelImageId, 40, 80, currentMission == 3 ? 4 : 1, position, duration, delay);
                         break;
                     }
             }
@@ -4591,8 +4591,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         byte state;
                         // Only targets in states 1 to 3 can be hit. A hit target is put in state
                         // 4.
-                        if (((state = (diana = dianas[i]).b) == 1 || state == 2 || state == 3) && diana.a(cursorPoint)) {
-                            diana.a((byte) 4);
+                        if (((state = (diana = dianas[i]).state) == 1 || state == 2 || state == 3) && diana.contains(cursorPoint)) {
+                            diana.setState((byte) 4);
                             successCount++;
                             redrawHud = 1;
                             return;
@@ -4640,7 +4640,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         graphics.fillRect(0, hudHeight, 240, 320 - hudHeight);
         drawSprite(graphics, backgroundImageId, 0, 0, 0);
         for (int i = 0; i < dianaCount; i++) {
-            dianas[i].a(graphics);
+            dianas[i].draw(graphics);
         }
         // cooldown 20 marks a fresh hit, which shows frame 12 once. The remaining frames show
         // frame 14 at lastHitPoint until cooldown reaches 0.
@@ -4863,7 +4863,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     for (int i = 0; i < dianaCount; i++) {
                         // Each target reports 1 while it is still in play. When none are left, the
                         // level is over.
-                        active += dianas[i].a(frameDeltaMs);
+                        active += dianas[i].update(frameDeltaMs);
                     }
                     if (active == 0) {
                         setState((byte) 13);

@@ -28,7 +28,7 @@ public class ShootingTest extends GameTest
     void endAllTargets() throws Exception {
         e.onGameThread(() -> {
             for (Object target : targets()) {
-                Emulator.invoke(target, "a", (byte) 5);
+                Emulator.invoke(target, "setState", (byte) 5);
             }
         });
     }
@@ -37,7 +37,7 @@ public class ShootingTest extends GameTest
     public void aimingAtATargetThatComesOutAndFiringHitsIt() throws Exception {
         startRound();
         Object target = targets()[0];
-        e.await("the first target out", () -> Emulator.num(target, "b") == 2, 30 * Emulator.SECOND);
+        e.await("the first target out", () -> Emulator.num(target, "state") == 2, 30 * Emulator.SECOND);
         Object cursor = e.get("cursorPoint");
         while (Math.abs(Emulator.num(cursor, "x") - middle(target, "x")) > 6) {
             e.hold(Emulator.num(cursor, "x") < middle(target, "x") ? Emulator.RIGHT : Emulator.LEFT, 50);
@@ -46,7 +46,7 @@ public class ShootingTest extends GameTest
             e.hold(Emulator.num(cursor, "y") < middle(target, "y") ? Emulator.DOWN : Emulator.UP, 50);
         }
         e.hold(Emulator.FIRE, 100);
-        assertTrue(Emulator.num(target, "b") >= 4);
+        assertTrue(Emulator.num(target, "state") >= 4);
         assertEquals(1, e.num("successCount"));
         assertTrue(e.num("dianaCharges") < 50);
         // Once every target is done the level ends, and confirm brings the next one.
@@ -69,7 +69,7 @@ public class ShootingTest extends GameTest
             e.call("moveCursor", 8);
             assertEquals(0, e.num("successCount"));
             assertEquals(49, e.num("dianaCharges"));
-            Emulator.invoke(target, "a", (byte) 2);
+            Emulator.invoke(target, "setState", (byte) 2);
             Emulator.invoke(cursor, "set", middle(target, "x") + 30, middle(target, "y"));
             e.call("moveCursor", 8);
             assertEquals(0, e.num("successCount"));
@@ -80,7 +80,7 @@ public class ShootingTest extends GameTest
             e.set("dianaCharges", (byte) 1);
             e.call("moveCursor", 8);
             assertEquals(1, e.num("successCount"));
-            assertEquals(4, Emulator.num(target, "b"));
+            assertEquals(4, Emulator.num(target, "state"));
         });
     }
 
@@ -89,13 +89,13 @@ public class ShootingTest extends GameTest
         startRound();
         e.onGameThread(() -> {
             Object target = targets()[0];
-            Emulator.invoke(target, "a", (byte) 2);
-            assertEquals(1, Emulator.invoke(target, "a", 10000L));
+            Emulator.invoke(target, "setState", (byte) 2);
+            assertEquals(1, Emulator.invoke(target, "update", 10000L));
             assertEquals(88, e.num("ammo"));
-            assertEquals(3, Emulator.num(target, "b"));
+            assertEquals(3, Emulator.num(target, "state"));
             e.set("ammo", (byte) 4);
-            Emulator.invoke(targets()[1], "a", (byte) 2);
-            Emulator.invoke(targets()[1], "a", 10000L);
+            Emulator.invoke(targets()[1], "setState", (byte) 2);
+            Emulator.invoke(targets()[1], "update", 10000L);
         });
         e.awaitState(13);
         e.press(Emulator.FIRE);
