@@ -1,11 +1,11 @@
 /**
- * The texts that cGame draws, as UTF-8 bytes. a holds the hint lines, b the single labels and c one
+ * The texts that cGame draws, as UTF-8 bytes: the hint and result lines, the single labels and one
  * list per screen, indexed by the screenState that reads it. Bitmap-font texts use only the
  * characters that cGame.glyphIndex maps.
  */
 public class Texts
 {
-    static byte[][] a = {
+    static byte[][] lines = {
             // 0: the line after the last leg or round won
             { 87, 69, 76, 76, 32, 68, 79, 78, 69, 46, 32, 84, 72, 69, 32, 74, 79, 66, 32, 73, 83, 32, 70, 73, 78,
                     73, 83, 72, 69, 68, 46 },
@@ -54,7 +54,7 @@ public class Texts
                     69, 78, 46 },
     };
 
-    static byte[][] b = {
+    static byte[][] labels = {
             // 0: chase, duel and shooting intro prompt
             { 80, 82, 69, 83, 83, 32, 70, 73, 82, 69 },
             // 1: loading bar label
@@ -85,7 +85,7 @@ public class Texts
             { 83, 67, 79, 82, 69 },
     };
 
-    static byte[][][] c = {
+    static byte[][][] lists = {
             // 0: start: unused, locked text, sound prompt, yes, no
             {
                 { 83, 79, 85, 78, 68 },

@@ -278,9 +278,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             // Mission 1 has one hint line per chase leg. Loading state 10 shows
                             // menuLines[levelIndex].
                             menuLines = new String[3];
-                            menuLines[0] = new String(Texts.a[2], "UTF-8");
-                            menuLines[1] = new String(Texts.a[3], "UTF-8");
-                            menuLines[2] = new String(Texts.a[4], "UTF-8");
+                            menuLines[0] = new String(Texts.lines[2], "UTF-8");
+                            menuLines[1] = new String(Texts.lines[3], "UTF-8");
+                            menuLines[2] = new String(Texts.lines[4], "UTF-8");
                             subState = 1;
                             return;
                         }
@@ -314,7 +314,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     case 1:
                         if (advance) {
                             menuLines = new String[1];
-                            menuLines[0] = new String(Texts.a[5], "UTF-8");
+                            menuLines[0] = new String(Texts.lines[5], "UTF-8");
                             subState = 1;
                             return;
                         }
@@ -323,7 +323,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     case 2:
                         if (advance) {
                             menuLines = new String[1];
-                            menuLines[0] = new String(Texts.a[6], "UTF-8");
+                            menuLines[0] = new String(Texts.lines[6], "UTF-8");
                             subState = 2;
                             return;
                         }
@@ -332,7 +332,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     case 3:
                         if (advance) {
                             menuLines = new String[1];
-                            menuLines[0] = new String(Texts.a[7], "UTF-8");
+                            menuLines[0] = new String(Texts.lines[7], "UTF-8");
                             subState = 1;
                             return;
                         }
@@ -362,7 +362,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     case 1:
                         if (advance) {
                             menuLines = new String[1];
-                            menuLines[0] = new String(Texts.a[8], "UTF-8");
+                            menuLines[0] = new String(Texts.lines[8], "UTF-8");
                             subState = 1;
                             return;
                         }
@@ -371,7 +371,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     case 2:
                         if (advance) {
                             menuLines = new String[1];
-                            menuLines[0] = new String(Texts.a[9], "UTF-8");
+                            menuLines[0] = new String(Texts.lines[9], "UTF-8");
                             subState = 3;
                             return;
                         }
@@ -380,7 +380,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     case 3:
                         if (advance) {
                             menuLines = new String[1];
-                            menuLines[0] = new String(Texts.a[10], "UTF-8");
+                            menuLines[0] = new String(Texts.lines[10], "UTF-8");
                             subState = 1;
                             return;
                         }
@@ -410,7 +410,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     case 1:
                         if (advance) {
                             menuLines = new String[1];
-                            menuLines[0] = new String(Texts.a[11], "UTF-8");
+                            menuLines[0] = new String(Texts.lines[11], "UTF-8");
                             subState = 1;
                             return;
                         }
@@ -419,7 +419,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     case 2:
                         if (advance) {
                             menuLines = new String[1];
-                            menuLines[0] = new String(Texts.a[12], "UTF-8");
+                            menuLines[0] = new String(Texts.lines[12], "UTF-8");
                             subState = 2;
                             return;
                         }
@@ -428,7 +428,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     case 3:
                         if (advance) {
                             menuLines = new String[1];
-                            menuLines[0] = new String(Texts.a[13], "UTF-8");
+                            menuLines[0] = new String(Texts.lines[13], "UTF-8");
                             subState = 1;
                             return;
                         }
@@ -458,7 +458,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     case 1:
                         if (advance) {
                             menuLines = new String[1];
-                            menuLines[0] = new String(Texts.a[14], "UTF-8");
+                            menuLines[0] = new String(Texts.lines[14], "UTF-8");
                             subState = 1;
                             return;
                         }
@@ -467,7 +467,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     case 2:
                         if (advance) {
                             menuLines = new String[1];
-                            menuLines[0] = new String(Texts.a[15], "UTF-8");
+                            menuLines[0] = new String(Texts.lines[15], "UTF-8");
                             subState = 3;
                             return;
                         }
@@ -875,8 +875,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
      */
     static final Vector loadTextList(int index) throws Exception {
         Vector vector = new Vector();
-        for (int i = 0; i < Texts.c[index].length; i++) {
-            vector.addElement(new String(Texts.c[index][i], "UTF-8"));
+        for (int i = 0; i < Texts.lists[index].length; i++) {
+            vector.addElement(new String(Texts.lists[index][i], "UTF-8"));
         }
         return vector;
     }
@@ -1904,7 +1904,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             for (int i = 0; i < runners.length; i++) {
                                 runners[i].draw(graphics);
                             }
-                            drawTextBar(graphics, new String(Texts.b[0], "UTF-8"), 115, 64, 2, 1, false);
+                            drawTextBar(graphics, new String(Texts.labels[0], "UTF-8"), 115, 64, 2, 1, false);
                             if (menuLines != null && levelIndex < menuLines.length && !menuLines[levelIndex].equals("")) {
                                 graphics.setColor(6489092);
                                 graphics.fillRect(0, 196, 240, 320);
@@ -1981,7 +1981,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                                     }
                                 }
                             } else {
-                                drawTextBar(graphics, new String(Texts.b[0], "UTF-8"), 115, 224, 2, 1, false);
+                                drawTextBar(graphics, new String(Texts.labels[0], "UTF-8"), 115, 224, 2, 1, false);
                             }
                             drawHudTop(graphics);
                             break;
@@ -2121,7 +2121,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         if (clear) {
             drawBackground(graphics);
         }
-        String s = new String(Texts.b[1], "UTF-8");
+        String s = new String(Texts.labels[1], "UTF-8");
         // On the very first tick the text images are not loaded yet, so the label is drawn with
         // the system font.
         if (screenState == 0 && stateTicks == 1) {
@@ -4303,7 +4303,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     }
                     drawHud(graphics);
                     if (levelIndex == 0) {
-                        drawTextBar(graphics, new String(Texts.b[0], "UTF-8"), 115, 64, 2, 1, false);
+                        drawTextBar(graphics, new String(Texts.labels[0], "UTF-8"), 115, 64, 2, 1, false);
                         if (menuLines != null && !menuLines[0].equals("")) {
                             graphics.setColor(6489092);
                             graphics.fillRect(0, 196, 240, 320);
@@ -4319,8 +4319,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 switch (stateTicks) {
                     case 1:
                         menuItems = new Vector();
-                        menuItems.addElement(new String(Texts.b[4], "UTF-8"));
-                        menuItems.addElement(new String(Texts.b[5], "UTF-8"));
+                        menuItems.addElement(new String(Texts.labels[4], "UTF-8"));
+                        menuItems.addElement(new String(Texts.labels[5], "UTF-8"));
                         countdown = 5;
                         needsRedraw = true;
                         break;
@@ -4466,7 +4466,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             graphics.fillRect(0, 196, 240, 320);
                             graphics.setColor(16777215);
                             graphics.drawRect(0, 196, 239, 320);
-                            drawWrappedText(graphics, new String(Texts.a[1], "UTF-8"), 20, 224, 240, 2, 1, false);
+                            drawWrappedText(graphics, new String(Texts.lines[1], "UTF-8"), 20, 224, 240, 2, 1, false);
                         }
                     }
                     if (lastOutcome == 0) {
@@ -4476,7 +4476,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             graphics.fillRect(0, 196, 240, 320);
                             graphics.setColor(16777215);
                             graphics.drawRect(0, 196, 239, 320);
-                            drawWrappedText(graphics, new String(Texts.a[0], "UTF-8"), 20, 224, 240, 2, 1, false);
+                            drawWrappedText(graphics, new String(Texts.lines[0], "UTF-8"), 20, 224, 240, 2, 1, false);
                         }
                     }
                 }
@@ -4671,7 +4671,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         short bottom = (short) (top + (images[backgroundImageId].getHeight() - 8));
         String scoreLabel = null;
         try {
-            scoreLabel = new String(Texts.b[13], "UTF-8");
+            scoreLabel = new String(Texts.labels[13], "UTF-8");
         } catch (Exception e) {}
         // Each hit target adds 10 to the shown score.
         String score = new StringBuffer().append(scoreLabel).append(" ").append(successCount * 10).toString();
@@ -4681,7 +4681,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         drawText(graphics, score, 240 - scoreWidth, bottom - 2, 0, -1, false);
         String shotsLabel = null;
         try {
-            shotsLabel = new String(Texts.b[12], "UTF-8");
+            shotsLabel = new String(Texts.labels[12], "UTF-8");
         } catch (Exception e) {}
         String shots = new StringBuffer().append(shotsLabel).append(" ").append(dianaCharges).toString();
         short shotsWidth = (short) textWidth(shots, 3);
@@ -4800,7 +4800,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     }
                     drawShootingScene(graphics);
                     if (levelIndex == 0) {
-                        drawTextBar(graphics, new String(Texts.b[0], "UTF-8"), 115, 64, 2, 1, false);
+                        drawTextBar(graphics, new String(Texts.labels[0], "UTF-8"), 115, 64, 2, 1, false);
                         if (menuLines != null && !menuLines[0].equals("")) {
                             graphics.setColor(6489092);
                             graphics.fillRect(0, 196, 240, 320);
@@ -4816,8 +4816,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 switch (stateTicks) {
                     case 1:
                         menuItems = new Vector();
-                        menuItems.addElement(new String(Texts.b[8], "UTF-8"));
-                        menuItems.addElement(new String(Texts.b[9], "UTF-8"));
+                        menuItems.addElement(new String(Texts.labels[8], "UTF-8"));
+                        menuItems.addElement(new String(Texts.labels[9], "UTF-8"));
                         countdown = 5;
                         needsRedraw = true;
                         break;
@@ -4934,7 +4934,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         graphics.fillRect(0, 196, 240, 320);
                         graphics.setColor(16777215);
                         graphics.drawRect(0, 196, 239, 320);
-                        drawWrappedText(graphics, new String(Texts.a[1], "UTF-8"), 20, 224, 240, 2, 1, false);
+                        drawWrappedText(graphics, new String(Texts.lines[1], "UTF-8"), 20, 224, 240, 2, 1, false);
                         return;
                     }
                     drawTextBar(graphics, (String) hudTexts.elementAt(1), 120, 0, 0, 1, false);
@@ -4943,13 +4943,13 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         graphics.fillRect(0, 196, 240, 320);
                         graphics.setColor(16777215);
                         graphics.drawRect(0, 196, 239, 320);
-                        drawWrappedText(graphics, new String(Texts.a[0], "UTF-8"), 20, 224, 240, 2, 1, false);
+                        drawWrappedText(graphics, new String(Texts.lines[0], "UTF-8"), 20, 224, 240, 2, 1, false);
                         return;
                     }
                     graphics.setColor(0);
                     graphics.fillRect(0, 283, 240, 15);
                     drawText(graphics,
-                            new StringBuffer().append(successCount).append(" ").append(new String(Texts.b[10], "UTF-8"))
+                            new StringBuffer().append(successCount).append(" ").append(new String(Texts.labels[10], "UTF-8"))
                             .append(" ").append(dianaCount).toString(), 120, 288, 0, 1, false);
                     graphics.setColor(0);
                     graphics.fillRect(0, 217, 240, 30);

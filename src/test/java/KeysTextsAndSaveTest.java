@@ -74,10 +74,10 @@ public class KeysTextsAndSaveTest
     public void textsUseOnlyTheBitmapFontsGlyphs() throws Exception {
         Class<?> texts = e.game.getClassLoader().loadClass("Texts");
         java.util.List<byte[]> all = new java.util.ArrayList<>();
-        for (String name : new String[] { "a", "b" }) {
+        for (String name : new String[] { "lines", "labels" }) {
             all.addAll(java.util.Arrays.asList((byte[][]) Emulator.field(null, texts.getDeclaredField(name))));
         }
-        for (byte[][] list : (byte[][][]) Emulator.field(null, texts.getDeclaredField("c"))) {
+        for (byte[][] list : (byte[][][]) Emulator.field(null, texts.getDeclaredField("lists"))) {
             all.addAll(java.util.Arrays.asList(list));
         }
         for (byte[] bytes : all) {
