@@ -695,21 +695,21 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 deleteRecordStore();
                 openRecordStore();
                 for (int i = 0; i < 1; i++) {
-                    byte[] bytes = new StringBuffer().append("").append(!soundFlags[i] ? 0 : 1).toString().getBytes();
+                    byte[] bytes = String.valueOf(!soundFlags[i] ? 0 : 1).getBytes();
                     recordStore.addRecord(bytes, 0, bytes.length);
                 }
                 break;
             case 2:
                 for (int i = 0; i < 5; i++) {
-                    byte[] bytes = new StringBuffer().append("").append(missionStatus[i]).toString().getBytes();
+                    byte[] bytes = String.valueOf(missionStatus[i]).getBytes();
                     recordStore.addRecord(bytes, 0, bytes.length);
                 }
                 break;
             case 3:
                 {
-                    byte[] choiceBytes = new StringBuffer().append("").append(savedChoice).toString().getBytes();
+                    byte[] choiceBytes = String.valueOf(savedChoice).getBytes();
                     recordStore.addRecord(choiceBytes, 0, choiceBytes.length);
-                    byte[] levelBytes = new StringBuffer().append("").append(savedLevel).toString().getBytes();
+                    byte[] levelBytes = String.valueOf(savedLevel).getBytes();
                     recordStore.addRecord(levelBytes, 0, levelBytes.length);
                     // Only step 3 closes the store, so steps 1 and 2 leave it open for the next
                     // step.
@@ -1170,12 +1170,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     if (previousLine.length() > 0) {
                         drawText(graphics, previousLine, x, y, font, align, systemFont);
                         y += rowHeight + (3 - (systemFont ? 2 : 0));
-                        drawText(graphics,
-                                new StringBuffer().append(line.substring(previousLine.length() + 1)).append(ch)
-                                .append(" ").toString(), x, y, font, align, systemFont);
+                        drawText(graphics, line.substring(previousLine.length() + 1) + ch + " ", x, y, font, align,
+                                systemFont);
                     } else {
                         String lastLine;
-                        if ((lastLine = new StringBuffer().append(line).append(ch).toString()).lastIndexOf(32) != -1) {
+                        if ((lastLine = line + ch).lastIndexOf(32) != -1) {
                             drawText(graphics, lastLine.substring(0, lastLine.lastIndexOf(32)), x, y, font, align,
                                     systemFont);
                             y += rowHeight + (3 - (systemFont ? 2 : 0));
@@ -1186,8 +1185,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         }
                     }
                 } else {
-                    drawText(graphics, new StringBuffer().append(line).append(ch).toString(), x, y, font, align,
-                            systemFont);
+                    drawText(graphics, line + ch, x, y, font, align, systemFont);
                 }
                 return (short) (y + (rowHeight + (3 - (systemFont ? 2 : 0))));
             }
@@ -1198,8 +1196,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     if (previousLine.length() > 0) {
                         drawText(graphics, previousLine, x, y, font, align, systemFont);
                         y += rowHeight + (3 - (systemFont ? 2 : 0));
-                        line = new StringBuffer().append(line.substring(previousLine.length() + 1)).append(" ")
-                                .toString();
+                        line = line.substring(previousLine.length() + 1) + " ";
                         if (!systemFont) {
                             lineWidth = textWidth(line, glyphFont);
                         } else {
@@ -1211,8 +1208,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     if (line.lastIndexOf(32) != -1) {
                         drawText(graphics, line.substring(0, line.lastIndexOf(32)), x, y, font, align, systemFont);
                         y += rowHeight + (3 - (systemFont ? 2 : 0));
-                        line = new StringBuffer().append(line.substring(line.lastIndexOf(32) + 1, line.length()))
-                                .append(" ").toString();
+                        line = line.substring(line.lastIndexOf(32) + 1, line.length()) + " ";
                         if (!systemFont) {
                             lineWidth = textWidth(line, glyphFont);
                         } else {
@@ -1231,7 +1227,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 // previousLine records the line up to the last word boundary, so an overflow can
                 // move just that word down.
                 previousLine = line;
-                line = new StringBuffer().append(line).append(" ").toString();
+                line = line + " ";
                 if (!systemFont) {
                     lineWidth += glyphWidth(' ', glyphFont);
                     continue;
@@ -1239,7 +1235,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 lineWidth += fontFace.charWidth(' ');
                 continue;
             }
-            line = new StringBuffer().append(line).append(ch).toString();
+            line = line + ch;
             if (!systemFont) {
                 lineWidth += glyphWidth(ch, glyphFont);
                 continue;
@@ -1260,7 +1256,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     static final void loadImage(int index) throws Exception {
         try {
             // Images come from /res/im<index>.png.
-            images[index] = Image.createImage(new StringBuffer().append("/res/im").append(index).append(".png").toString());
+            images[index] = Image.createImage("/res/im" + index + ".png");
             if (images[index] != null) {
                 return;
             }
@@ -1279,8 +1275,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         }
         if (fallback != -1) {
             try {
-                images[index] = Image.createImage(new StringBuffer().append("/res/im").append(fallback).append(".png")
-                        .toString());
+                images[index] = Image.createImage("/res/im" + fallback + ".png");
                 return;
             } catch (Exception e) {
                 return;
@@ -1892,8 +1887,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             if (stateTicks < 9) {
                                 if (stateTicks > 4) {
                                     drawLoadingBar(graphics, 8, 0, true);
-                                    drawTextBar(graphics, new StringBuffer().append(currentMission).append(":")
-                                            .append(missionName).toString(), 5, 64, 2, -1, false);
+                                    drawTextBar(graphics, currentMission + ":" + missionName, 5, 64, 2, -1, false);
                                     drawSpriteAligned(graphics, 207, 54, currentMission - 1);
                                 }
                                 break;
@@ -1958,8 +1952,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                                 }
                             }
                             if (screenState == 12) {
-                                drawText(graphics, new StringBuffer().append(timeLimit - elapsedSeconds).append("").toString(),
-                                        120, 7, 2, 1, false);
+                                drawText(graphics, String.valueOf(timeLimit - elapsedSeconds), 120, 7, 2, 1, false);
                                 if (frameToggle == 0) {
                                     // When the target is off screen, the result picks an edge
                                     // arrow: 1 top, 2 bottom, 3 left, 4 right.
@@ -2007,10 +2000,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             graphics.setColor(0);
                             graphics.fillRect(0, 283, 240, 15);
                             if (frameToggle == 0) {
-                                drawText(graphics,
-                                        new StringBuffer().append((String) hudTexts.elementAt(11)).append(" ")
-                                        .append(elapsedSeconds).append(" ").append((String) hudTexts.elementAt(0))
-                                        .toString(), 120, 288, 0, 1, false);
+                                drawText(graphics, hudTexts.elementAt(11) + " " + elapsedSeconds + " " + hudTexts.elementAt(0),
+                                        120, 288, 0, 1, false);
                             }
                         }
                         drawHudBottom(graphics);
@@ -2036,9 +2027,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     static final void playSound(int index) throws Exception {
         // Sounds come from /res/s<index>.amr. The player is prefetched here and started by
         // playSoundEffect.
-        player = Manager.createPlayer("m".getClass()
-                .getResourceAsStream(new StringBuffer().append("/res/s").append(index).append(".amr").toString()),
-                "audio/amr");
+        player = Manager.createPlayer("m".getClass().getResourceAsStream("/res/s" + index + ".amr"), "audio/amr");
         player.setLoopCount(1);
         player.prefetch();
         player.addPlayerListener(instance);
@@ -2169,16 +2158,15 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             // or parse error stops loading and leaves the remaining slots null.
             stream = path.getClass().getResourceAsStream(path);
             for (int i = 0; i < 36; i++) {
-                String sign = new StringBuffer().append("").append((char) stream.read()).toString();
+                String sign = String.valueOf((char) stream.read());
                 stream.read();
                 stream.read();
-                int whole = Integer.parseInt(new StringBuffer().append("").append((char) stream.read()).toString());
+                int whole = Integer.parseInt(String.valueOf((char) stream.read()));
                 stream.read();
                 stream.read();
                 stream.read();
-                int fraction = Integer.parseInt(new StringBuffer().append("").append((char) stream.read())
-                        .append((char) stream.read()).append((char) stream.read()).append((char) stream.read())
-                        .append((char) stream.read()).toString());
+                int fraction = Integer.parseInt("" + (char) stream.read() + (char) stream.read() + (char) stream.read()
+                        + (char) stream.read() + (char) stream.read());
                 stream.read();
                 stream.read();
                 stream.read();
@@ -3057,10 +3045,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             // between "2:" and ":3:" is taken, so the last name must also be
                             // followed by ":6:".
                             String names = (String) hudTexts.elementAt(menuCursor + 10);
-                            String prefix = new StringBuffer().append(currentMission).append(":").toString();
+                            String prefix = currentMission + ":";
                             missionName = names.substring(names.indexOf(prefix) + prefix.length(),
-                                    names.indexOf(new StringBuffer().append(":").append(currentMission + 1).append(":")
-                                    .toString()));
+                                    names.indexOf(":" + (currentMission + 1) + ":"));
                             break;
                         }
                     case 3:
@@ -3103,8 +3090,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     needsRedraw = false;
                     drawLoadingBar(graphics, 8, 0, true);
                     if (stateTicks > 1) {
-                        drawTextBar(graphics, new StringBuffer().append(currentMission).append(":").append(missionName)
-                                .toString(), 5, 64, 2, -1, false);
+                        drawTextBar(graphics, currentMission + ":" + missionName, 5, 64, 2, -1, false);
                         drawSpriteAligned(graphics, 207, 54, currentMission - 1);
                         return;
                     }
@@ -3168,10 +3154,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     drawPanel(graphics, 68, 240, 0, 240);
                     if (stateTicks > 1) {
                         drawTextBar(graphics, (String) menuItems.elementAt(0), 120, 0, 0, 1, false);
-                        drawText(graphics,
-                                new StringBuffer().append((String) menuItems.elementAt(1)).append(" ")
-                                .append((String) menuItems.elementAt(2 + (currentMission - 1) / 2)).toString(), 120, 192,
-                                2, 1, false);
+                        drawText(graphics, menuItems.elementAt(1) + " " + menuItems.elementAt(2 + (currentMission - 1) / 2),
+                                120, 192, 2, 1, false);
                         drawSprite(graphics, 2, 104, 128, selectedIndex);
                         return;
                     }
@@ -3526,8 +3510,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         // The map comes from level_city.bin and the step's layout from
                         // mission<currentMission>_<stepIndex>.bin.
                         level.loadMap("/res/level_city.bin");
-                        level.loadLegs(new StringBuffer().append("/res/mission").append(currentMission).append("_").append(stepIndex)
-                                .append(".bin").toString());
+                        level.loadLegs("/res/mission" + currentMission + "_" + stepIndex + ".bin");
                         for (int i = 0; i < level.legs.length; i++) {
                             // Sheets 6 to 9 are loaded only when some leg of the step actually
                             // needs them.
@@ -4134,8 +4117,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             graphics.setColor(0);
             graphics.fillRect(110, hudHeight, 20, 10);
             // The duel and shooting rounds last 90 seconds.
-            drawText(graphics, new StringBuffer().append(90 - elapsedSeconds).append("").toString(), 120, hudHeight + 2, 2, 1,
-                    false);
+            drawText(graphics, String.valueOf(90 - elapsedSeconds), 120, hudHeight + 2, 2, 1, false);
         }
         switch (phase) {
             case 0:
@@ -4296,8 +4278,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     needsRedraw = false;
                     if (stateTicks < 9) {
                         drawLoadingBar(graphics, 8, 0, true);
-                        drawTextBar(graphics, new StringBuffer().append(currentMission).append(":").append(missionName)
-                                .toString(), 5, 64, 2, -1, false);
+                        drawTextBar(graphics, currentMission + ":" + missionName, 5, 64, 2, -1, false);
                         drawSpriteAligned(graphics, 207, 54, currentMission - 1);
                         return;
                     }
@@ -4346,9 +4327,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     drawHud(graphics);
                     // The round number shows at counts 3 and 2, and the second text at count 1.
                     if (countdown > 1 && countdown < 4) {
-                        drawTextBar(graphics,
-                                new StringBuffer().append((String) menuItems.elementAt(0)).append(" ").append(levelIndex + 1)
-                                .toString(), 120, 96, 0, 1, false);
+                        drawTextBar(graphics, menuItems.elementAt(0) + " " + (levelIndex + 1), 120, 96, 0, 1, false);
                     }
                     if (countdown == 1) {
                         drawTextBar(graphics, (String) menuItems.elementAt(1), 120, 96, 0, 1, false);
@@ -4664,8 +4643,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         if (screenState == 12) {
             graphics.setColor(0);
             graphics.fillRect(110, hudHeight, 20, 10);
-            drawText(graphics, new StringBuffer().append(90 - elapsedSeconds).append("").toString(), 120, hudHeight + 2, 2, 1,
-                    false);
+            drawText(graphics, String.valueOf(90 - elapsedSeconds), 120, hudHeight + 2, 2, 1, false);
         }
         short top = (short) (160 - (images[backgroundImageId].getHeight() >> 1));
         short bottom = (short) (top + (images[backgroundImageId].getHeight() - 8));
@@ -4674,7 +4652,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             scoreLabel = new String(Texts.labels[13], "UTF-8");
         } catch (Exception e) {}
         // Each hit target adds 10 to the shown score.
-        String score = new StringBuffer().append(scoreLabel).append(" ").append(successCount * 10).toString();
+        String score = scoreLabel + " " + successCount * 10;
         short scoreWidth = (short) textWidth(score, 3);
         graphics.setColor(0);
         graphics.fillRect(240 - scoreWidth - 2, bottom - 3, scoreWidth + 2, 11);
@@ -4683,7 +4661,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         try {
             shotsLabel = new String(Texts.labels[12], "UTF-8");
         } catch (Exception e) {}
-        String shots = new StringBuffer().append(shotsLabel).append(" ").append(dianaCharges).toString();
+        String shots = shotsLabel + " " + dianaCharges;
         short shotsWidth = (short) textWidth(shots, 3);
         graphics.setColor(0);
         graphics.fillRect(0, bottom - 3, shotsWidth + 2, 11);
@@ -4793,8 +4771,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     needsRedraw = false;
                     if (stateTicks < 9) {
                         drawLoadingBar(graphics, 8, 0, true);
-                        drawTextBar(graphics, new StringBuffer().append(currentMission).append(":").append(missionName)
-                                .toString(), 5, 64, 2, -1, false);
+                        drawTextBar(graphics, currentMission + ":" + missionName, 5, 64, 2, -1, false);
                         drawSpriteAligned(graphics, 207, 54, currentMission - 1);
                         return;
                     }
@@ -4840,9 +4817,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     redrawHud = 1;
                     drawShootingScene(graphics);
                     if (countdown > 1 && countdown < 4) {
-                        drawTextBar(graphics,
-                                new StringBuffer().append((String) menuItems.elementAt(0)).append(" ").append(levelIndex + 1)
-                                .toString(), 120, 96, 0, 1, false);
+                        drawTextBar(graphics, menuItems.elementAt(0) + " " + (levelIndex + 1), 120, 96, 0, 1, false);
                     }
                     if (countdown == 1) {
                         drawTextBar(graphics, (String) menuItems.elementAt(1), 120, 96, 0, 1, false);
@@ -4948,9 +4923,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     }
                     graphics.setColor(0);
                     graphics.fillRect(0, 283, 240, 15);
-                    drawText(graphics,
-                            new StringBuffer().append(successCount).append(" ").append(new String(Texts.labels[10], "UTF-8"))
-                            .append(" ").append(dianaCount).toString(), 120, 288, 0, 1, false);
+                    drawText(graphics, successCount + " " + new String(Texts.labels[10], "UTF-8") + " " + dianaCount, 120, 288,
+                            0, 1, false);
                     graphics.setColor(0);
                     graphics.fillRect(0, 217, 240, 30);
                     drawSprite(graphics, 2, 104, 216, selectedIndex);
@@ -5067,9 +5041,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     // Lines without a "dy%" prefix get "0%", so each part has the form the
                     // scroller parses. For example, "Hello" becomes "0%Hello&".
                     if ((line = textBlocks[2][i]).indexOf("%") == -1) {
-                        line = new StringBuffer().append("0%").append(line).toString();
+                        line = "0%" + line;
                     }
-                    menuBody = new StringBuffer().append(menuBody).append(line).append("&").toString();
+                    menuBody = menuBody + line + "&";
                 }
                 break;
             case 4:
