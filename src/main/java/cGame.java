@@ -539,7 +539,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             } catch (Exception e) {}
             // The frame's wall time goes into tickMs. Once 1000 ms have built up, the second
             // counter advances, but only during play state 12.
-            tickMs = (int) (tickMs + (sleepMs + frameEnd - frameStart));
+            tickMs += sleepMs + frameEnd - frameStart;
             if (tickMs < 1000) {
                 frameCount++;
                 continue;
@@ -2361,7 +2361,6 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         ensureImage(1);
                         ensureImage(2);
                         menuItems = loadTextList(screenState);
-                        new String((String) menuItems.elementAt(0));
                         // Element 1 becomes the text shown for locked entries. The first two
                         // elements are removed, so the prompt's own texts start at index 0.
                         hintText = new String((String) menuItems.elementAt(1));
@@ -3805,7 +3804,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     // Player side of the duel
     static final void tickChaseState() {
         // Stamina is regained by 1 every frame up to 50.
-        stateElapsed = (int) (stateElapsed + frameDeltaMs);
+        stateElapsed += frameDeltaMs;
         if (gauge < 50) {
             gauge++;
         }
@@ -3918,9 +3917,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 
     // Opponent side of the duel
     static final void tickPhase() {
-        phaseTime = (int) (phaseTime + frameDeltaMs);
-        phaseTimeA = (int) (phaseTimeA + frameDeltaMs);
-        phaseTimeB = (int) (phaseTimeB + frameDeltaMs);
+        phaseTime += frameDeltaMs;
+        phaseTimeA += frameDeltaMs;
+        phaseTimeB += frameDeltaMs;
         switch (phase) {
             case 0:
             case 1:
@@ -4524,7 +4523,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         break;
                     }
             }
-            delay += (long) interval;
+            delay += interval;
         }
     }
 
