@@ -157,14 +157,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     static byte lastOutcome;
     static byte successCount;
     static byte failCount;
-    static byte chaseState;
+    static byte playerState;
     static int stateElapsed;
     /**
      * In the duel this is the player's remaining hit points, compared against enemyHp. In the
      * shooting round it is the player's health, which hitPlayer reduces by 12.
      */
-    static byte ammo;
-    static byte maxAmmo;
+    static byte playerHp;
+    static byte playerMaxHp;
     /**
      * In the duel this is stamina in 0..50, regained by 1 per frame. In the shooting round any
      * positive value flashes the shot sprite for one frame.
@@ -178,20 +178,20 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     static int levelImageId;
     static byte phase;
     static int phaseTime;
-    static int phaseTimeA;
-    static int phaseTimeB;
+    static int windUpTimer;
+    static int blockTimer;
     static byte enemyHp;
     static byte enemyMaxHp;
-    static byte ammoPerShot;
+    static byte enemyDamage;
     static short swapDelay;
-    static short phaseATimeout;
-    static short phaseBTimeout;
-    static short phaseCTimeout;
-    static short chaseTimeoutB;
-    static short chaseTimeoutC;
-    static short chaseTimeoutD;
-    static short chaseTimeoutA;
-    static short finalTimeout;
+    static short windUpDelay;
+    static short windUpTimeout;
+    static short strikeTimeout;
+    static short hurtTimeout;
+    static short blockTimeout;
+    static short fallTimeout;
+    static short downTimeout;
+    static short blockDelay;
     /**
      * Setting either flag to 1 makes the next top bar draw repaint the bars. drawHudTopBar clears
      * both.
@@ -3796,60 +3796,60 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    static final void setChaseState(byte state) {
+    static final void setPlayerState(byte state) {
         stateElapsed = 0;
-        chaseState = state;
+        playerState = state;
     }
 
     // Player side of the duel
-    static final void tickChaseState() {
+    static final void tickPlayerState() {
         // Stamina is regained by 1 every frame up to 50.
         stateElapsed += frameDeltaMs;
         if (gauge < 50) {
             gauge++;
         }
-        switch (chaseState) {
+        switch (playerState) {
             case 0:
             case 1:
                 // Spending below 0 exhausts the player (state 8) until stamina is back above 49.
                 // For example, an attack at 10 stamina leaves -10.
                 if (gauge < 0) {
-                    setChaseState((byte) 8);
+                    setPlayerState((byte) 8);
                     return;
                 }
                 // Each action is accepted only after 200 ms in the current state. Left and right
                 // dodge for 5 stamina; up or fire attacks for 20.
                 if (lastKey == 2 && stateElapsed > 200) {
                     gauge -= 5;
-                    setChaseState((byte) 5);
+                    setPlayerState((byte) 5);
                     return;
                 }
                 if (lastKey == 5 && stateElapsed > 200) {
                     gauge -= 5;
-                    setChaseState((byte) 6);
+                    setPlayerState((byte) 6);
                     return;
                 }
                 if (lastKey != 1 && lastKey != 8 || stateElapsed <= 200) {
                     // Idle states 0 and 1 swap every 500 ms to animate.
                     if (stateElapsed > 500) {
-                        chaseState = (byte) ((chaseState + 1) % 2);
+                        playerState = (byte) ((playerState + 1) % 2);
                         stateElapsed = 0;
                         return;
                     }
                     break;
                 }
                 gauge -= 20;
-                setChaseState((byte) 2);
+                setPlayerState((byte) 2);
                 return;
             case 2:
                 if (stateElapsed > 200) {
-                    setChaseState((byte) 3);
+                    setPlayerState((byte) 3);
                     return;
                 }
                 break;
             case 3:
                 if (stateElapsed > 300) {
-                    setChaseState((byte) 0);
+                    setPlayerState((byte) 0);
                     return;
                 }
                 // The strike lands only while the opponent is idle (phase 0 or 1). It takes
@@ -3865,32 +3865,32 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             case 5:
             case 6:
                 if (stateElapsed > 1500) {
-                    setChaseState((byte) 0);
+                    setPlayerState((byte) 0);
                     return;
                 }
                 break;
             case 7:
                 // After 1 s hurt, the player goes down (9) if no points are left; otherwise back
                 // to idle.
-                if (stateElapsed > 1000 && ammo <= 0) {
-                    setChaseState((byte) 9);
+                if (stateElapsed > 1000 && playerHp <= 0) {
+                    setPlayerState((byte) 9);
                     return;
                 }
-                if (stateElapsed > 1000 && ammo > 0) {
-                    setChaseState((byte) 0);
+                if (stateElapsed > 1000 && playerHp > 0) {
+                    setPlayerState((byte) 0);
                     return;
                 }
                 break;
             case 8:
                 if (gauge > 49) {
-                    setChaseState((byte) 0);
+                    setPlayerState((byte) 0);
                     return;
                 }
                 break;
             case 9:
                 if (stateElapsed > 1000) {
                     // State 10 is final and ends the round as a loss.
-                    setChaseState((byte) 10);
+                    setPlayerState((byte) 10);
                 }
                 break;
             default:
@@ -3900,16 +3900,16 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 
     static final void setPhase(byte newPhase) {
         // Leaving the strike (3) resets both opponent timers, so the next attack waits the full
-        // phaseATimeout.
+        // windUpDelay.
         if (phase == 3 && newPhase != phase) {
-            phaseTimeA = 0;
-            phaseTimeB = 0;
+            windUpTimer = 0;
+            blockTimer = 0;
         }
-        // A wind-up (2) that does not become a strike is retried 200 ms later, and phaseTimeB is
+        // A wind-up (2) that does not become a strike is retried 200 ms later, and blockTimer is
         // set so a block is available at once.
         if (phase == 2 && newPhase != 3) {
-            phaseTimeA = phaseATimeout - 200;
-            phaseTimeB = finalTimeout;
+            windUpTimer = windUpDelay - 200;
+            blockTimer = blockDelay;
         }
         phaseTime = 0;
         phase = newPhase;
@@ -3918,19 +3918,19 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     // Opponent side of the duel
     static final void tickPhase() {
         phaseTime += frameDeltaMs;
-        phaseTimeA += frameDeltaMs;
-        phaseTimeB += frameDeltaMs;
+        windUpTimer += frameDeltaMs;
+        blockTimer += frameDeltaMs;
         switch (phase) {
             case 0:
             case 1:
-                // An idle opponent starts a wind-up after phaseATimeout ms. While the player is
-                // striking, it blocks once phaseTimeB passes finalTimeout.
-                if (phaseTimeA > phaseATimeout) {
+                // An idle opponent starts a wind-up after windUpDelay ms. While the player is
+                // striking, it blocks once blockTimer passes blockDelay.
+                if (windUpTimer > windUpDelay) {
                     phaseTime = 0;
                     setPhase((byte) 2);
                     return;
                 }
-                if (chaseState == 3 && phaseTimeB > finalTimeout) {
+                if (playerState == 3 && blockTimer > blockDelay) {
                     setPhase((byte) 4);
                     return;
                 }
@@ -3942,50 +3942,50 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                 break;
             case 2:
                 // Being attacked during the wind-up always turns it into a block.
-                if (chaseState == 3) {
+                if (playerState == 3) {
                     setPhase((byte) 4);
                     return;
                 }
-                if (phaseTime > phaseBTimeout) {
+                if (phaseTime > windUpTimeout) {
                     setPhase((byte) 3);
                     return;
                 }
                 break;
             case 3:
-                if (phaseTime > phaseCTimeout) {
+                if (phaseTime > strikeTimeout) {
                     setPhase((byte) 0);
                     return;
                 }
                 // The strike hits unless the player is dodging (5 or 6), hurt or down. Each hit
-                // costs ammoPerShot points.
-                if (chaseState != 0 && chaseState != 1 && chaseState != 2 && chaseState != 8) {
+                // costs enemyDamage points.
+                if (playerState != 0 && playerState != 1 && playerState != 2 && playerState != 8) {
                     break;
                 }
-                ammo -= ammoPerShot;
+                playerHp -= enemyDamage;
                 redrawHud = 1;
                 playSoundEffect(8, 1);
-                setChaseState((byte) 7);
+                setPlayerState((byte) 7);
                 return;
             case 4:
-                if (phaseTime > chaseTimeoutC) {
+                if (phaseTime > blockTimeout) {
                     setPhase((byte) 0);
                     return;
                 }
                 break;
             case 7:
-                // An opponent at 0 hit points goes down (9), and phase 10 after chaseTimeoutA ends
+                // An opponent at 0 hit points goes down (9), and phase 10 after downTimeout ends
                 // the round as a win.
-                if (phaseTime > chaseTimeoutD && enemyHp <= 0) {
+                if (phaseTime > fallTimeout && enemyHp <= 0) {
                     setPhase((byte) 9);
                     return;
                 }
-                if (phaseTime > chaseTimeoutB && enemyHp > 0) {
+                if (phaseTime > hurtTimeout && enemyHp > 0) {
                     setPhase((byte) 0);
                     return;
                 }
                 break;
             case 9:
-                if (phaseTime > chaseTimeoutA) {
+                if (phaseTime > downTimeout) {
                     setPhase((byte) 10);
                 }
                 break;
@@ -4000,59 +4000,59 @@ public class cGame extends Canvas implements Runnable, PlayerListener
      * stamina.
      */
     static final void resetPhaseLevel(int difficulty) {
-        chaseState = 0;
+        playerState = 0;
         stateElapsed = 0;
-        ammo = 50;
+        playerHp = 50;
         gauge = 50;
         cooldown = 5;
-        phaseTimeB = 10000;
+        blockTimer = 10000;
         phase = 0;
         phaseTime = 0;
-        phaseTimeA = 0;
-        chaseTimeoutB = 500;
-        chaseTimeoutC = 500;
-        phaseCTimeout = 1000;
-        chaseTimeoutD = 1000;
-        chaseTimeoutA = 1000;
+        windUpTimer = 0;
+        hurtTimeout = 500;
+        blockTimeout = 500;
+        strikeTimeout = 1000;
+        fallTimeout = 1000;
+        downTimeout = 1000;
         switch (difficulty) {
             case 0:
                 enemyHp = 50;
-                ammoPerShot = 5;
+                enemyDamage = 5;
                 swapDelay = 1000;
-                phaseATimeout = 5000;
-                phaseBTimeout = 1400;
-                finalTimeout = 2500;
+                windUpDelay = 5000;
+                windUpTimeout = 1400;
+                blockDelay = 2500;
                 break;
             case 1:
                 enemyHp = 70;
-                ammoPerShot = 8;
+                enemyDamage = 8;
                 swapDelay = 800;
-                phaseATimeout = 5000;
-                phaseBTimeout = 1000;
-                finalTimeout = 2000;
+                windUpDelay = 5000;
+                windUpTimeout = 1000;
+                blockDelay = 2000;
                 break;
             case 2:
                 enemyHp = 90;
-                ammoPerShot = 12;
+                enemyDamage = 12;
                 swapDelay = 600;
-                phaseATimeout = 4000;
-                phaseBTimeout = 800;
-                finalTimeout = 1600;
+                windUpDelay = 4000;
+                windUpTimeout = 800;
+                blockDelay = 1600;
                 break;
             case 3:
                 enemyHp = 100;
-                ammoPerShot = 16;
+                enemyDamage = 16;
                 swapDelay = 500;
-                phaseATimeout = 3000;
-                phaseBTimeout = 500;
-                finalTimeout = 2000;
+                windUpDelay = 3000;
+                windUpTimeout = 500;
+                blockDelay = 2000;
                 break;
             default:
                 break;
         }
         // The maxima are recorded after the switch, so the bars scale to this round's starting
         // values.
-        maxAmmo = ammo;
+        playerMaxHp = playerHp;
         enemyMaxHp = enemyHp;
     }
 
@@ -4063,11 +4063,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         levelImageId = 0;
         phase = 0;
         phaseTime = 0;
-        phaseTimeA = 0;
-        phaseTimeB = 0;
+        windUpTimer = 0;
+        blockTimer = 0;
         enemyHp = 0;
         enemyMaxHp = 0;
-        ammoPerShot = 0;
+        enemyDamage = 0;
         // hudHeight goes back to -1 so the next background recalculates it.
         hudHeight = -1;
         backgroundImageId = 0;
@@ -4076,10 +4076,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         lastOutcome = 0;
         successCount = 0;
         failCount = 0;
-        chaseState = 0;
+        playerState = 0;
         stateElapsed = 0;
-        ammo = 0;
-        maxAmmo = 0;
+        playerHp = 0;
+        playerMaxHp = 0;
         gauge = 0;
         cooldown = 0;
     }
@@ -4099,7 +4099,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             graphics.drawRect(36, 2, 78, hudHeight - 4);
             // Bars are 78 px at full. For example, 25 of 50 points gives 39 - 3 = 36 px. A zero or
             // negative width draws nothing.
-            graphics.fillRect(38, 4, ammo * 78 / maxAmmo - 3, hudHeight - 7);
+            graphics.fillRect(38, 4, playerHp * 78 / playerMaxHp - 3, hudHeight - 7);
             graphics.setColor(16711680);
             graphics.drawRect(158, 2, 78, hudHeight - 4);
             graphics.fillRect(160, 4, enemyHp * 78 / enemyMaxHp - 3, hudHeight - 7);
@@ -4144,7 +4144,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             default:
                 break;
         }
-        switch (chaseState) {
+        switch (playerState) {
             case 0:
                 drawSprite(graphics, 13, 120, 230, 0);
                 return;
@@ -4341,16 +4341,16 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     clearKeys();
                     return;
                 }
-                // The order matters. tickPhase sees chaseState 3 on the same frame tickChaseState
+                // The order matters. tickPhase sees playerState 3 on the same frame tickPlayerState
                 // enters it, so the opponent can block (phase 4) before the hit is applied on the
                 // following frame. Swapping these two calls changes which side wins that race.
-                tickChaseState();
+                tickPlayerState();
                 tickPhase();
                 if (elapsedSeconds > 90) {
                     // At time-out, the remaining fractions are compared scaled by 1000 to stay in
                     // integers. For example, 30/50 gives 600 and 40/70 gives 571, so the player
                     // wins. A tie counts as a loss.
-                    if (ammo * 1000 / maxAmmo > enemyHp * 1000 / enemyMaxHp) {
+                    if (playerHp * 1000 / playerMaxHp > enemyHp * 1000 / enemyMaxHp) {
                         lastOutcome = 0;
                         successCount++;
                         if (successCount == 2) {
@@ -4370,7 +4370,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     setState((byte) 13);
                     return;
                 }
-                if (chaseState != 10 && phase != 10) {
+                if (playerState != 10 && phase != 10) {
                     drawHud(graphics);
                     return;
                 }
@@ -4472,8 +4472,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         // Each call restarts the level: the cursor is centred, health is back to 100, and score
         // and hit marker are cleared.
         cursorPoint.set(120, 160);
-        ammo = 100;
-        maxAmmo = ammo;
+        playerHp = 100;
+        playerMaxHp = playerHp;
         successCount = 0;
         cooldown = 0;
         Point2D center = new Point2D(120, 160);
@@ -4592,7 +4592,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 
     static final void hitPlayer(int x, int y) {
         // Each hit costs 12 of 100, so the ninth hit brings health to 0 or below.
-        ammo -= 12;
+        playerHp -= 12;
         redrawHud = 1;
         targetPoint.set(x, y);
         lastHitPoint.set(x, y);
@@ -4608,7 +4608,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             drawSprite(graphics, 2, 2, 2, selectedIndex);
             graphics.setColor(16711680);
             graphics.drawRect(36, 2, 202, hudHeight - 4);
-            graphics.fillRect(38, 4, ammo * 202 / maxAmmo - 3, hudHeight - 7);
+            graphics.fillRect(38, 4, playerHp * 202 / playerMaxHp - 3, hudHeight - 7);
         }
     }
 
@@ -4850,7 +4850,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         playSoundEffect(7, 1);
                         return;
                     }
-                    if (ammo <= 0) {
+                    if (playerHp <= 0) {
                         setState((byte) 13);
                         playSoundEffect(4, 1);
                         return;
@@ -4872,12 +4872,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                         }
                         playSoundEffect(2, 1);
                         // Running out of health retries the same level.
-                        if (ammo <= 0) {
+                        if (playerHp <= 0) {
                             setState((byte) 10);
                             progressX = 6 * (progressWidth / 8);
                             // A retry and the next level both re-enter the loader at tick 8.
                             // spawnDianas then runs again for the current levelIndex and refills
-                            // ammo to 100.
+                            // playerHp to 100.
                             stateTicks = 7;
                             return;
                         }
@@ -4887,7 +4887,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                             subState = 0;
                             return;
                         }
-                        if (ammo <= 0) {
+                        if (playerHp <= 0) {
                             setState((byte) 18);
                             return;
                         }
@@ -4902,7 +4902,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
                     redrawHud = 1;
                     drawShootingScene(graphics);
                     drawBorders(graphics, hudOffsetX, hudOffsetY);
-                    if (ammo <= 0) {
+                    if (playerHp <= 0) {
                         drawTextBar(graphics, (String) hudTexts.elementAt(2), 120, 0, 0, 1, false);
                         graphics.setColor(6489092);
                         graphics.fillRect(0, 196, 240, 320);

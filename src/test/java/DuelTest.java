@@ -24,10 +24,10 @@ public class DuelTest extends GameTest
         long end = System.currentTimeMillis() + 60 * Emulator.SECOND;
         while (e.state() == 12 && System.currentTimeMillis() < end) {
             int phase = e.num("phase");
-            boolean ready = e.num("chaseState") <= 1 && e.num("gauge") > 20;
+            boolean ready = e.num("playerState") <= 1 && e.num("gauge") > 20;
             if (dodge && phase == 2 && ready) {
                 e.hold(Emulator.LEFT, 100);
-            } else if (phase <= 1 && ready && e.num("phaseTimeB") < e.num("finalTimeout") - 600) {
+            } else if (phase <= 1 && ready && e.num("blockTimer") < e.num("blockDelay") - 600) {
                 e.hold(Emulator.UP, 100);
             } else {
                 Thread.sleep(20);
@@ -58,7 +58,7 @@ public class DuelTest extends GameTest
         for (int round = 1; round <= 2; round++) {
             e.awaitState(11);
             // One strike of 5 takes the player's last points.
-            e.onGameThread(() -> e.set("ammo", (byte) 5));
+            e.onGameThread(() -> e.set("playerHp", (byte) 5));
             fightRound(false);
             assertEquals(1, e.num("lastOutcome"));
             e.press(Emulator.FIRE);
@@ -76,22 +76,22 @@ public class DuelTest extends GameTest
         long start = System.currentTimeMillis();
         e.await("the wind-up", () -> e.num("phase") == 2);
         long waited = System.currentTimeMillis() - start;
-        int timeout = e.num("phaseATimeout");
+        int timeout = e.num("windUpDelay");
         assertTrue("wound up after " + waited + " ms", waited > timeout - 500 && waited < timeout + 1000);
     }
 
     // One duel frame of 100 ms, the player's side first as updateDuelRound runs them
     void frame(int key) throws Exception {
         e.set("lastKey", key);
-        e.call("tickChaseState");
+        e.call("tickPlayerState");
         e.call("tickPhase");
     }
 
-    void idle(int phaseTimeB) throws Exception {
+    void idle(int blockTimer) throws Exception {
         e.call("resetPhaseLevel", 0);
         e.set("frameDeltaMs", 100L);
         e.set("stateElapsed", 300);
-        e.set("phaseTimeB", phaseTimeB);
+        e.set("blockTimer", blockTimer);
     }
 
     @Test
@@ -100,7 +100,7 @@ public class DuelTest extends GameTest
         e.onGameThread(() -> {
             idle(10000);
             frame(8);
-            assertEquals(2, e.num("chaseState"));
+            assertEquals(2, e.num("playerState"));
             assertEquals(30, e.num("gauge"));
             for (int i = 0; i < 3; i++) {
                 frame(-10000);
@@ -128,15 +128,15 @@ public class DuelTest extends GameTest
             frame(-10000);
             assertEquals(3, e.num("phase"));
             frame(-10000);
-            assertEquals(45, e.num("ammo"));
-            assertEquals(7, e.num("chaseState"));
+            assertEquals(45, e.num("playerHp"));
+            assertEquals(7, e.num("playerState"));
 
             idle(0);
             frame(2);
-            assertEquals(5, e.num("chaseState"));
+            assertEquals(5, e.num("playerState"));
             e.set("phase", (byte) 3);
             frame(-10000);
-            assertEquals(50, e.num("ammo"));
+            assertEquals(50, e.num("playerHp"));
         });
     }
 
@@ -146,20 +146,20 @@ public class DuelTest extends GameTest
         e.onGameThread(() -> {
             idle(0);
             e.set("phase", (byte) 2);
-            e.set("chaseState", (byte) 3);
+            e.set("playerState", (byte) 3);
             e.call("tickPhase");
             assertEquals(4, e.num("phase"));
-            assertEquals(e.num("phaseATimeout") - 200, e.num("phaseTimeA"));
-            assertEquals(e.num("finalTimeout"), e.num("phaseTimeB"));
+            assertEquals(e.num("windUpDelay") - 200, e.num("windUpTimer"));
+            assertEquals(e.num("blockDelay"), e.num("blockTimer"));
 
             // Stamina spent below 0 exhausts the player until it is back above 49.
             idle(0);
             e.set("gauge", (byte) -2);
             frame(8);
-            assertEquals(8, e.num("chaseState"));
+            assertEquals(8, e.num("playerState"));
             e.set("gauge", (byte) 49);
             frame(-10000);
-            assertEquals(0, e.num("chaseState"));
+            assertEquals(0, e.num("playerState"));
         });
     }
 
@@ -169,7 +169,7 @@ public class DuelTest extends GameTest
         e.awaitState(12);
         e.onGameThread(() -> {
             e.set("elapsedSeconds", 91);
-            e.set("ammo", (byte) 30);
+            e.set("playerHp", (byte) 30);
             e.set("enemyHp", (byte) 40);
             e.set("enemyMaxHp", (byte) 70);
         });
@@ -179,7 +179,7 @@ public class DuelTest extends GameTest
         e.awaitState(12);
         e.onGameThread(() -> {
             e.set("elapsedSeconds", 91);
-            e.set("ammo", (byte) 25);
+            e.set("playerHp", (byte) 25);
             e.set("enemyHp", (byte) 35);
             e.set("enemyMaxHp", (byte) 70);
         });

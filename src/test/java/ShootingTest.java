@@ -91,9 +91,9 @@ public class ShootingTest extends GameTest
             Object target = targets()[0];
             Emulator.invoke(target, "setState", (byte) 2);
             assertEquals(1, Emulator.invoke(target, "update", 10000L));
-            assertEquals(88, e.num("ammo"));
+            assertEquals(88, e.num("playerHp"));
             assertEquals(3, Emulator.num(target, "state"));
-            e.set("ammo", (byte) 4);
+            e.set("playerHp", (byte) 4);
             Emulator.invoke(targets()[1], "setState", (byte) 2);
             Emulator.invoke(targets()[1], "update", 10000L);
         });
@@ -102,7 +102,7 @@ public class ShootingTest extends GameTest
         // The first level's retry shows its intro again.
         e.awaitIntro();
         assertEquals(0, e.num("levelIndex"));
-        assertEquals(100, e.num("ammo"));
+        assertEquals(100, e.num("playerHp"));
         assertEquals(50, e.num("dianaCharges"));
     }
 
