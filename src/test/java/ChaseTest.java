@@ -6,7 +6,7 @@ import java.util.ArrayDeque;
 import org.junit.Test;
 
 /**
- * Job 9, the city chase, and the rules it rests on: winning and losing a leg, the fly-over, hits
+ * The city chase and the rules it rests on: winning and losing a leg, the fly-over, hits
  * through applyHit, buildings and the camera limits, and legs that can be driven in time.
  */
 public class ChaseTest extends GameTest

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 10, the duel, and the rules it rests on: the player's and the opponent's timers, and the
+ * The duel and the rules it rests on: the player's and the opponent's timers, and the
  * comparison at time-out.
  */
 public class DuelTest extends GameTest

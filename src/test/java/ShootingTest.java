@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 11, target shooting, and the rules it rests on: what a shot hits, shots running out,
+ * Target shooting and the rules it rests on: what a shot hits, shots running out,
  * targets firing back, the end of a level, a retry and the end of the step.
  */
 public class ShootingTest extends GameTest

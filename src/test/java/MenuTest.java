@@ -9,10 +9,9 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 
 /**
- * Jobs 1 to 6 and 12: the start, the main menu, options, help, about, exit and pause, played
- * with keys.
+ * The start, the main menu, options, help, about, exit and pause, played with keys.
  */
-public class MenuJobsTest extends GameTest
+public class MenuTest extends GameTest
 {
     // Play reads the key held down, not the queue, so a pause key is held over two frames.
     void duelInPlay() throws Exception {

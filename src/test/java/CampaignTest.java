@@ -6,10 +6,10 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Jobs 7, 8, 13, 14 and 15: the campaign, the story text, mission complete and the ending, the
+ * The campaign, the story text, mission complete and the ending, the
  * mission list, and the save game across two starts.
  */
-public class CampaignJobsTest extends GameTest
+public class CampaignTest extends GameTest
 {
     // Play, then campaign (0) or missions (1)
     void play(int entry) throws Exception {
